@@ -1,0 +1,4 @@
+package com.lormevik.dogagunlugu.data
+
+// Medya türü.
+enum class MediaKind { IMAGE, VIDEO, OTHER }

@@ -1,0 +1,22 @@
+package com.lormevik.dogagunlugu.data
+
+/** Bir hücre için saatlik hava kaydı. */
+data class WeatherHourEntity(
+    val cell: String,
+    val time: Long,
+    val lat: Double,
+    val lng: Double,
+    val temp: Double?,
+    val feels: Double?,
+    val humidity: Int?,
+    val precip: Double?,
+    val precipProb: Int?,
+    val code: Int?,
+    val cloud: Int?,
+    val pressure: Double?,
+    val wind: Double?,
+    val windDir: Int?,
+    val gust: Double?,
+    val isDay: Boolean,
+    val fetchedAt: Long
+)

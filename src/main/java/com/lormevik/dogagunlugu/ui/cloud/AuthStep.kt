@@ -1,0 +1,6 @@
+package com.lormevik.dogagunlugu.ui.cloud
+
+/**
+ * forgotPassword moves to RESET, and resetPassword moves back to LOGIN.
+ */
+internal enum class AuthStep { LOGIN, REGISTER, VERIFY, FORGOT, RESET }

@@ -1,0 +1,11 @@
+package com.lormevik.dogagunlugu.ui.cloud
+
+private class CommentItemsContentType(private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * Every item shares a null content type; the read still bounds-checks index.
+     */
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

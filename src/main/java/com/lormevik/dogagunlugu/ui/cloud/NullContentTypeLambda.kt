@@ -1,0 +1,9 @@
+package com.lormevik.dogagunlugu.ui.cloud
+
+/** İşaret listesinin items() çağrısındaki, her öğe için null dönen varsayılan lambda. */
+internal object NullContentTypeLambda : (Any?) -> Any? {
+    /**
+     * Ignores its argument and returns null for every item.
+     */
+    override fun invoke(ignored: Any?): Any? = null
+}

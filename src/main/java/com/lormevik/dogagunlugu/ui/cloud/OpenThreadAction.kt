@@ -1,0 +1,12 @@
+package com.lormevik.dogagunlugu.ui.cloud
+
+import org.json.JSONObject
+
+private class OpenThreadAction(
+    private val onOpenThread: (PostThread) -> Unit, private val p: JSONObject
+) : () -> Unit {
+    /**
+     * Opens the post's thread with its id and the title postTitle derives.
+     */
+    override fun invoke() = onOpenThread(PostThread(p.optString("id"), postTitle(p)))
+}

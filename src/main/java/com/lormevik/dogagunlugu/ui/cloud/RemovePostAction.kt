@@ -1,0 +1,13 @@
+package com.lormevik.dogagunlugu.ui.cloud
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import org.json.JSONObject
+
+private class RemovePostAction(
+    private val items: SnapshotStateList<JSONObject>, private val p: JSONObject
+) : () -> Unit {
+    override fun invoke() {
+        // Removes the first element equal to p; does nothing if it is absent.
+        items.remove(p)
+    }
+}

@@ -1,0 +1,14 @@
+package com.lormevik.dogagunlugu.ui.components
+
+import androidx.compose.runtime.MutableState
+import com.lormevik.dogagunlugu.CategoryEntity
+
+internal class CategoryStartDeleting(
+    private val category: CategoryEntity,
+    private val deleting: MutableState<CategoryEntity?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Only records the category as the deletion target; nothing is deleted here.
+        deleting.value = category
+    }
+}

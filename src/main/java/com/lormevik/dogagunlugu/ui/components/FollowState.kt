@@ -1,0 +1,3 @@
+package com.lormevik.dogagunlugu.ui.components
+
+enum class FollowState { NONE, FOLLOW, COMPASS }

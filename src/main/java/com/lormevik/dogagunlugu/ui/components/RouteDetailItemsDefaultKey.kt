@@ -1,0 +1,8 @@
+package com.lormevik.dogagunlugu.ui.components
+
+/**
+ * Returns null for every item, whatever its value.
+ */
+object RouteDetailItemsDefaultKey : Function1<Any?, Unit?> {
+    override fun invoke(p1: Any?): Unit? = null
+}

@@ -1,0 +1,15 @@
+package com.lormevik.dogagunlugu.ui.components
+
+import android.location.Location
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun updateWeatherP0(
+    loadSeaLevel: suspend (Double, Double) -> Double?,
+    location: Location,
+    weatherP0: MutableState<Double?>,
+) {
+    // A null sea-level result also clears weatherP0 rather than keeping the old value.
+    val seaLevel = loadSeaLevel(location.latitude, location.longitude)
+    weatherP0.value = seaLevel
+}

@@ -1,0 +1,6 @@
+package com.lormevik.dogagunlugu.utils
+
+/**
+ * Gün doğumu ve gün batımı zaman damgaları (ms); bilinmiyorsa null.
+ */
+internal data class SunTimes(val sunrise: Long?, val sunset: Long?)
