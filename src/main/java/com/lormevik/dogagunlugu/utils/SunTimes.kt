@@ -3,4 +3,4 @@ package com.lormevik.dogagunlugu.utils
 /**
  * Gün doğumu ve gün batımı zaman damgaları (ms); bilinmiyorsa null.
  */
-internal data class SunTimes(val sunrise: Long?, val sunset: Long?)
+data class SunTimes(val sunrise: Long?, val sunset: Long?)
