@@ -71,7 +71,7 @@ object WeatherSync {
             val at = t.coerceIn(t0, t1)
             val p = pts.minByOrNull { kotlin.math.abs(it.timestamp - at) } ?: return null
             val hit = WeatherStore.snapshotAt(dao, p.latitude, p.longitude, t, 6 * 3_600_000L) ?: return null
-            out += hit.copy(time = maxOf(t, t0), lat = p.latitude, lon = p.longitude)
+            out += hit.copy(time = maxOf(t, t0), lat = p.latitude, lng = p.longitude)
             t += 3_600_000L
         }
         return out.takeIf { it.isNotEmpty() }

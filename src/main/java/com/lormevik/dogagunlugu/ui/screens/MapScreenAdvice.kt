@@ -8,4 +8,4 @@ import com.lormevik.dogagunlugu.utils.ReturnAdvisor
 internal suspend fun mapScreenAdvice(
     pts: List<RoutePointEntity>,
     loc: Location,
-): ReturnAdvisor.Advice = ReturnAdvisor.advise(pts, loc.latitude, loc.longitude)
+): ReturnAdvisor.Advice? = ReturnAdvisor.advise(pts, loc.latitude, loc.longitude)
