@@ -147,7 +147,7 @@ class RouteAnalysis(
             var nextBound = 1000f
             var segGain = 0f
             var segLoss = 0f
-            var alt0: Double? = null
+            var alt0: Double? = points[0].altitude.takeIf { it != 0.0 }
             for (i in 1 until n) {
                 val alt = points[i].altitude
                 if (alt != 0.0) {

@@ -16,14 +16,14 @@ class RouteAnalysisTest {
             altitude = alt, timestamp = t0 + i * 60_000L)
 
     /**
-     * 25 steps north, one point a minute: climbs 5 m a step up to step 10, stays at 145 m with
+     * 25 steps north, one point a minute: climbs 5 m a step from the first step up to step 10, stays at 145 m with
      * ±2 m jitter, then goes down 5 m a step from step 21; a 5-minute stop at step 15.
      */
     private fun hike(): List<RoutePointEntity> {
         val steps = (0..15).toList() + List(5) { 15 } + (16..25).toList()
         return steps.mapIndexed { i, s ->
             val alt = when {
-                s <= 1 -> 100.0
+                s <= 1 -> 100.0 + 5 * s
                 s <= 10 -> 100.0 + 5 * (s - 1)
                 s <= 20 -> 145.0 + if (i % 2 == 0) 2 else -2
                 else -> 145.0 - 5 * (s - 20)
