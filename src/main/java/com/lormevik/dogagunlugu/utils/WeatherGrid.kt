@@ -3,7 +3,7 @@ package com.lormevik.dogagunlugu.utils
 import kotlin.ranges.coerceAtLeast
 
 /** Seçili güne ait saatlik hava ızgarası; diziler [zaman][nokta] biçimindedir. */
-internal class WeatherGrid(
+class WeatherGrid(
     val day: String,
     val rows: Int, val cols: Int,
     val north: Double, val south: Double, val east: Double, val west: Double,

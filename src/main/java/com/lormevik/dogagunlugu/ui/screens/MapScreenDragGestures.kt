@@ -31,7 +31,7 @@ private suspend fun PointerInputScope.detectMapDragGestures(
                 val offset = change.position
                 val prev = last
                 // Only add a point once the pointer has moved more than 8 px from the last one
-                if (prev == null || (offset - prev).distance > 8f) {
+                if (prev == null || (offset - prev).getDistance() > 8f) {
                     drawPoints.value = drawPoints.value +
                         m.projection.fromScreenLocation(PointF(offset.x, offset.y))
                     last = offset
