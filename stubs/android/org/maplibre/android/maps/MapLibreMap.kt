@@ -25,6 +25,14 @@ class MapView(context: Context) : View(context) {
     fun getMapAsync(callback: OnMapReadyCallback) {
         Handler(Looper.getMainLooper()).post { callback.onMapReady(map) }
     }
+
+    // The screen forwards its lifecycle; there is no renderer to start or stop.
+    fun onCreate(savedInstanceState: android.os.Bundle?) {}
+    fun onStart() {}
+    fun onResume() {}
+    fun onPause() {}
+    fun onStop() {}
+    fun onDestroy() {}
 }
 
 fun interface OnMapReadyCallback {
