@@ -2,9 +2,9 @@ package com.lormevik.dogagunlugu.backup
 
 import android.content.Context
 import com.lormevik.dogagunlugu.DogaGunluguApp
-import com.lormevik.dogagunlugu.ConflictStrategy
-import com.lormevik.dogagunlugu.MediaStorage
-import com.lormevik.dogagunlugu.SettingsRepository
+import com.lormevik.dogagunlugu.data.ConflictStrategy
+import com.lormevik.dogagunlugu.data.MediaStorage
+import com.lormevik.dogagunlugu.data.SettingsRepository
 import java.io.File
 import kotlin.io.copyTo
 import kotlin.io.deleteRecursively

@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 
 import kotlin.Lazy
 import kotlin.reflect.KClass
@@ -32,28 +32,28 @@ public class AppDatabase_Impl : AppDatabase() {
         // Every column here must match the _columnsMarkers entries in onValidateSchema by name,
         // type and nullability. A column added to one but not the other makes every open fail
         // validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `markers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `note` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `iconType` TEXT NOT NULL, `mediaUris` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `routeId` INTEGER, `altitude` REAL, `uuid` TEXT NOT NULL, `categoryId` INTEGER, `hasLocation` INTEGER NOT NULL, `linkedNoteId` INTEGER, `importedAt` INTEGER, `authorId` TEXT, `authorName` TEXT, `weatherJson` TEXT, `proximityAlert` INTEGER NOT NULL, `seasonMonths` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_markers_routeId` ON `markers` (`routeId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `routes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `startTime` INTEGER NOT NULL, `endTime` INTEGER, `totalDistanceMeters` REAL NOT NULL, `elevationGain` REAL NOT NULL, `elevationLoss` REAL NOT NULL, `uuid` TEXT NOT NULL, `importedAt` INTEGER, `authorId` TEXT, `authorName` TEXT, `weatherJson` TEXT, `kind` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `route_points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `routeId` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `altitude` REAL NOT NULL, `timestamp` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_route_points_routeId` ON `route_points` (`routeId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `categories` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `icon` TEXT NOT NULL, `parentId` INTEGER, `uuid` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `note_links` (`noteId` INTEGER NOT NULL, `libraryNoteId` INTEGER NOT NULL, PRIMARY KEY(`noteId`, `libraryNoteId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `authors` (`authorId` TEXT NOT NULL, `name` TEXT NOT NULL, `lastSeen` INTEGER NOT NULL, PRIMARY KEY(`authorId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `markers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `note` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `iconType` TEXT NOT NULL, `mediaUris` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `routeId` INTEGER, `altitude` REAL, `uuid` TEXT NOT NULL, `categoryId` INTEGER, `hasLocation` INTEGER NOT NULL, `linkedNoteId` INTEGER, `importedAt` INTEGER, `authorId` TEXT, `authorName` TEXT, `weatherJson` TEXT, `proximityAlert` INTEGER NOT NULL, `seasonMonths` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_markers_routeId` ON `markers` (`routeId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `routes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `startTime` INTEGER NOT NULL, `endTime` INTEGER, `totalDistanceMeters` REAL NOT NULL, `elevationGain` REAL NOT NULL, `elevationLoss` REAL NOT NULL, `uuid` TEXT NOT NULL, `importedAt` INTEGER, `authorId` TEXT, `authorName` TEXT, `weatherJson` TEXT, `kind` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `route_points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `routeId` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `altitude` REAL NOT NULL, `timestamp` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_route_points_routeId` ON `route_points` (`routeId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `categories` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `icon` TEXT NOT NULL, `parentId` INTEGER, `uuid` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `note_links` (`noteId` INTEGER NOT NULL, `libraryNoteId` INTEGER NOT NULL, PRIMARY KEY(`noteId`, `libraryNoteId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `authors` (`authorId` TEXT NOT NULL, `name` TEXT NOT NULL, `lastSeen` INTEGER NOT NULL, PRIMARY KEY(`authorId`))")
         // Rows are keyed by the pair (cell, time), so a second insert for the same cell and time
         // collides with the first. Most weather values are nullable; only isDay and fetchedAt must
         // be present.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `weather_hours` (`cell` TEXT NOT NULL, `time` INTEGER NOT NULL, `lat` REAL NOT NULL, `lng` REAL NOT NULL, `temp` REAL, `feels` REAL, `humidity` INTEGER, `precip` REAL, `precipProb` INTEGER, `code` INTEGER, `cloud` INTEGER, `pressure` REAL, `wind` REAL, `windDir` INTEGER, `gust` REAL, `isDay` INTEGER NOT NULL, `fetchedAt` INTEGER NOT NULL, PRIMARY KEY(`cell`, `time`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `weather_hours` (`cell` TEXT NOT NULL, `time` INTEGER NOT NULL, `lat` REAL NOT NULL, `lng` REAL NOT NULL, `temp` REAL, `feels` REAL, `humidity` INTEGER, `precip` REAL, `precipProb` INTEGER, `code` INTEGER, `cloud` INTEGER, `pressure` REAL, `wind` REAL, `windDir` INTEGER, `gust` REAL, `isDay` INTEGER NOT NULL, `fetchedAt` INTEGER NOT NULL, PRIMARY KEY(`cell`, `time`))")
         // The key is the text osmId, so a second insert with the same osmId collides instead of
         // adding a row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pois` (`osmId` TEXT NOT NULL, `type` TEXT NOT NULL, `name` TEXT, `lat` REAL NOT NULL, `lng` REAL NOT NULL, `fetchedAt` INTEGER NOT NULL, PRIMARY KEY(`osmId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pois` (`osmId` TEXT NOT NULL, `type` TEXT NOT NULL, `name` TEXT, `lat` REAL NOT NULL, `lng` REAL NOT NULL, `fetchedAt` INTEGER NOT NULL, PRIMARY KEY(`osmId`))")
         // points is NOT NULL text, so an area must always store a value for it, even if that value
         // is an empty string.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `areas` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT NOT NULL, `name` TEXT NOT NULL, `color` INTEGER NOT NULL, `points` TEXT NOT NULL, `alertMode` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `areas` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT NOT NULL, `name` TEXT NOT NULL, `color` INTEGER NOT NULL, `points` TEXT NOT NULL, `alertMode` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // A fixed primary key with INSERT OR REPLACE keeps exactly one row in room_master_table.
         // Running this again overwrites that row's hash instead of adding a second one.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'cbfa2a5c614adec7d7599e5f13ee9cf9')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'cbfa2a5c614adec7d7599e5f13ee9cf9')")
       }
 
       // room_master_table is left out, so its row survives a drop and is overwritten by
@@ -61,15 +61,15 @@ public class AppDatabase_Impl : AppDatabase() {
       // from this list would outlive the drop, and CREATE TABLE IF NOT EXISTS would then keep its
       // old shape.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `markers`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `routes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `route_points`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `categories`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `note_links`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `authors`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `weather_hours`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pois`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `areas`")
+        connection.execSQL("DROP TABLE IF EXISTS `markers`")
+        connection.execSQL("DROP TABLE IF EXISTS `routes`")
+        connection.execSQL("DROP TABLE IF EXISTS `route_points`")
+        connection.execSQL("DROP TABLE IF EXISTS `categories`")
+        connection.execSQL("DROP TABLE IF EXISTS `note_links`")
+        connection.execSQL("DROP TABLE IF EXISTS `authors`")
+        connection.execSQL("DROP TABLE IF EXISTS `weather_hours`")
+        connection.execSQL("DROP TABLE IF EXISTS `pois`")
+        connection.execSQL("DROP TABLE IF EXISTS `areas`")
       }
 
       public override fun onCreate(connection: SQLiteConnection): Unit {
@@ -84,7 +84,7 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // This runs before any migration step, so rewritten tables are not touched by triggers
         // tied to FTS tables.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection): Unit {

@@ -102,7 +102,7 @@ suspend fun applyImportPlan(
             existing == null -> {
                 targetRouteId = dao.insertRoute(
                     RouteEntity(name = r.name, startTime = r.startTime, endTime = r.endTime,
-                        distanceMeters = r.distance, totalGain = r.gain, totalLoss = r.loss,
+                        totalDistanceMeters = r.distance, elevationGain = r.gain, elevationLoss = r.loss,
                         uuid = r.uuid, importedAt = origin.importedAt, authorId = origin.authorId, authorName = origin.authorName,
                         weatherJson = r.weatherJson, kind = r.kind)
                 ).toInt()
@@ -111,7 +111,7 @@ suspend fun applyImportPlan(
             strategy == ConflictStrategy.SKIP -> { targetRouteId = existing.id; writePoints = false; rSkipped++ }
             strategy == ConflictStrategy.OVERWRITE -> {
                 dao.updateRoute(existing.copy(name = r.name, startTime = r.startTime, endTime = r.endTime,
-                    distanceMeters = r.distance, totalGain = r.gain, totalLoss = r.loss,
+                    totalDistanceMeters = r.distance, elevationGain = r.gain, elevationLoss = r.loss,
                     importedAt = origin.importedAt, authorId = origin.authorId, authorName = origin.authorName,
                     weatherJson = r.weatherJson ?: existing.weatherJson, kind = r.kind))
                 // Old points are deleted first so rewriting does not double them.
@@ -120,7 +120,7 @@ suspend fun applyImportPlan(
             else -> { // COPY: çakışan UUID → yeni UUID, " (kopya)"
                 targetRouteId = dao.insertRoute(
                     RouteEntity(name = r.name + " (kopya)", startTime = r.startTime, endTime = r.endTime,
-                        distanceMeters = r.distance, totalGain = r.gain, totalLoss = r.loss,
+                        totalDistanceMeters = r.distance, elevationGain = r.gain, elevationLoss = r.loss,
                         uuid = UUID.randomUUID().toString(), importedAt = origin.importedAt,
                         authorId = origin.authorId, authorName = origin.authorName, weatherJson = r.weatherJson, kind = r.kind)
                 ).toInt()
@@ -132,7 +132,7 @@ suspend fun applyImportPlan(
             // Points go in batches of 2000; for example, 4500 points become three calls of 2000,
             // 2000 and 500.
             r.points.chunked(2000).forEach { chunk ->
-                dao.insertPoints(chunk.map { RoutePointEntity(routeId = targetRouteId, lat = it.lat, lng = it.lng, altitude = it.alt, timestamp = it.ts) })
+                dao.insertPoints(chunk.map { RoutePointEntity(routeId = targetRouteId, latitude = it.lat, longitude = it.lng, altitude = it.alt, timestamp = it.ts) })
             }
         }
     }
@@ -162,8 +162,8 @@ suspend fun applyImportPlan(
         // Media paths are joined with commas; for example, ["a.jpg", "b.jpg"] becomes
         // "a.jpg,b.jpg".
         val base = MarkerEntity(
-            title = m.title, description = m.note, latitude = m.lat, longitude = m.lng,
-            category = m.icon, mediaPath = m.media.joinToString(","), timestamp = m.timestamp,
+            title = m.title, note = m.note, latitude = m.lat, longitude = m.lng,
+            iconType = m.icon, mediaUris = m.media.joinToString(","), timestamp = m.timestamp,
             routeId = routeId, altitude = m.altitude, uuid = m.uuid,
             categoryId = categoryId, hasLocation = m.hasLocation,
             importedAt = origin.importedAt, authorId = origin.authorId, authorName = origin.authorName,
@@ -178,7 +178,7 @@ suspend fun applyImportPlan(
             strategy == ConflictStrategy.OVERWRITE -> {
                 // Yeni içerikte artık bulunmayan medya dosyaları yetim olarak raporlanır.
                 val newMedia = m.media.toSet()
-                mediaList(existing).forEach { if (it !in newMedia) orphan.add(it) }
+                existing.mediaList().forEach { if (it !in newMedia) orphan.add(it) }
                 dao.updateMarker(base.copy(id = existing.id)); noteId = existing.id; nUpdated++
             }
             else -> { noteId = dao.insertMarker(base.copy(title = m.title + " (kopya)", uuid = UUID.randomUUID().toString())).toInt(); nAdded++ }

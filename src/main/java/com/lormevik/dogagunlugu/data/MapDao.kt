@@ -15,23 +15,23 @@ abstract class MapDao {
     @Query("SELECT * FROM routes ORDER BY startTime DESC")
     abstract fun getAllRoutes(): Flow<List<RouteEntity>>
 
-    @Query("SELECT * FROM routes WHERE isActive = 1 LIMIT 1")
+    @Query("SELECT * FROM routes WHERE endTime IS NULL LIMIT 1")
     abstract fun getActiveRouteFlow(): Flow<RouteEntity?>
 
-    @Query("SELECT * FROM routes WHERE isActive = 1 LIMIT 1")
+    @Query("SELECT * FROM routes WHERE endTime IS NULL LIMIT 1")
     abstract suspend fun getActiveRoute(): RouteEntity?
 
     @Insert
     abstract suspend fun insertRoute(route: RouteEntity): Long
 
     /**
-     * endTime and isActive are set in one statement, so a finished route never stays active.
+     * A route is active while its endTime is null, so setting endTime finishes it.
      */
-    @Query("UPDATE routes SET isActive = 0, endTime = :endTime WHERE id = :routeId")
+    @Query("UPDATE routes SET endTime = :endTime WHERE id = :routeId")
     abstract suspend fun finishRoute(routeId: Int, endTime: Long)
 
     /** Closes every active route except the given one. */
-    @Query("UPDATE routes SET isActive = 0, endTime = :endTime WHERE isActive = 1 AND id != :exceptId")
+    @Query("UPDATE routes SET endTime = :endTime WHERE endTime IS NULL AND id != :exceptId")
     abstract suspend fun finishOtherActiveRoutes(exceptId: Int, endTime: Long)
 
     @Query("UPDATE routes SET name = :name WHERE id = :routeId")
@@ -143,10 +143,10 @@ abstract class MapDao {
     abstract suspend fun upsertAuthor(author: AuthorEntity)
 
     // --- Proximity Alerts ---
-    @Query("SELECT * FROM markers WHERE isProximityAlertEnabled = 1")
+    @Query("SELECT * FROM markers WHERE proximityAlert = 1")
     abstract suspend fun getProximityNotes(): List<MarkerEntity>
 
-    @Query("UPDATE markers SET isProximityAlertEnabled = :enabled WHERE id = :markerId")
+    @Query("UPDATE markers SET proximityAlert = :enabled WHERE id = :markerId")
     abstract suspend fun setProximityAlert(markerId: Int, enabled: Boolean)
 
     /**
@@ -159,7 +159,7 @@ abstract class MapDao {
     @Query("SELECT * FROM areas ORDER BY name ASC")
     abstract fun getAllAreas(): Flow<List<AreaEntity>>
 
-    @Query("SELECT * FROM areas WHERE isAlertEnabled = 1")
+    @Query("SELECT * FROM areas WHERE alertMode != 0")
     abstract suspend fun getAlertAreas(): List<AreaEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -278,7 +278,7 @@ abstract class MapDao {
         return id
     }
 
-    @Query("UPDATE routes SET totalDistance = :distance, totalElevationGain = :gain, totalElevationLoss = :loss WHERE id = :routeId")
+    @Query("UPDATE routes SET totalDistanceMeters = :distance, elevationGain = :gain, elevationLoss = :loss WHERE id = :routeId")
     abstract suspend fun updateRouteStats(routeId: Int, distance: Float, gain: Float, loss: Float)
 
     @Transaction
@@ -335,13 +335,13 @@ abstract class MapDao {
 
     // --- Weather cache ---
 
-    /** Markers/routes tracked that never got a snapshot (or have only old ones). */
-    @Query("SELECT * FROM markers WHERE trackWeather = 1 AND (weatherJson IS NULL OR weatherJson < :since)")
+    /** Own located notes / recorded routes since the given time that never got a snapshot. */
+    @Query("SELECT * FROM markers WHERE hasLocation = 1 AND authorId IS NULL AND weatherJson IS NULL AND timestamp >= :since")
     abstract suspend fun notesNeedingWeather(since: Long): List<MarkerEntity>
 
     @Query("""
         SELECT * FROM routes
-        WHERE trackWeather = 1 AND (weatherJson IS NULL OR weatherJson < :since)
+        WHERE kind = 0 AND authorId IS NULL AND weatherJson IS NULL AND startTime >= :since
     """)
     abstract suspend fun routesNeedingWeather(since: Long): List<RouteEntity>
 
@@ -349,19 +349,19 @@ abstract class MapDao {
     abstract suspend fun upsertWeatherHours(rows: List<WeatherHourEntity>)
 
     /**
-     * BETWEEN is inclusive at both ends: from = 100, to = 102 matches epochHour 100, 101 and 102.
+     * BETWEEN is inclusive at both ends: from = 100, to = 102 matches time 100, 101 and 102.
      */
-    @Query("SELECT * FROM weather_hours WHERE cell = :cell AND epochHour BETWEEN :from AND :to ORDER BY epochHour ASC")
+    @Query("SELECT * FROM weather_hours WHERE cell = :cell AND time BETWEEN :from AND :to ORDER BY time ASC")
     abstract fun weatherHoursFlow(cell: String, from: Long, to: Long): Flow<List<WeatherHourEntity>>
 
-    @Query("SELECT * FROM weather_hours WHERE cell = :cell AND epochHour BETWEEN :from AND :to ORDER BY epochHour ASC")
+    @Query("SELECT * FROM weather_hours WHERE cell = :cell AND time BETWEEN :from AND :to ORDER BY time ASC")
     abstract suspend fun weatherHours(cell: String, from: Long, to: Long): List<WeatherHourEntity>
 
     /** Most recent fetch time for a cell. */
     @Query("SELECT MAX(fetchedAt) FROM weather_hours WHERE cell = :cell AND fetchedAt >= :from")
     abstract suspend fun lastWeatherFetch(cell: String, from: Long): Long?
 
-    @Query("DELETE FROM weather_hours WHERE epochHour < :before")
+    @Query("DELETE FROM weather_hours WHERE time < :before")
     abstract suspend fun deleteWeatherBefore(before: Long)
 
     @Query("DELETE FROM weather_hours")
@@ -370,6 +370,6 @@ abstract class MapDao {
     @Query("SELECT COUNT(*) FROM weather_hours")
     abstract suspend fun countAllWeather(): Int
 
-    @Query("SELECT COUNT(*) FROM weather_hours WHERE cell = :cell AND epochHour BETWEEN :from AND :to")
+    @Query("SELECT COUNT(*) FROM weather_hours WHERE cell = :cell AND time BETWEEN :from AND :to")
     abstract suspend fun countWeatherHours(cell: String, from: Long, to: Long): Int
 }

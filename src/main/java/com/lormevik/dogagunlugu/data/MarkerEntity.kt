@@ -1,12 +1,17 @@
 package com.lormevik.dogagunlugu.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Each construction without explicit values stamps the current time and a fresh random uuid, while
  * copy() keeps the existing ones. seasonMonths sets one bit per month; for example, June plus July
  * gives 32 + 64 = 96.
  */
+@Entity(tableName = "markers", indices = [Index("routeId")])
 data class MarkerEntity(
-    val id: Int = 0,
+    @PrimaryKey(autoGenerate = true) val id: Int = 0,
     val title: String,
     val note: String,
     val latitude: Double,

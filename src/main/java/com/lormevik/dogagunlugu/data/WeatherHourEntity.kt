@@ -1,6 +1,9 @@
 package com.lormevik.dogagunlugu.data
 
+import androidx.room.Entity
+
 /** Bir hücre için saatlik hava kaydı. */
+@Entity(tableName = "weather_hours", primaryKeys = ["cell", "time"])
 data class WeatherHourEntity(
     val cell: String,
     val time: Long,

@@ -3,7 +3,7 @@ package com.lormevik.dogagunlugu.sync
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Base64
-import com.lormevik.dogagunlugu.SettingsRepository
+import com.lormevik.dogagunlugu.data.SettingsRepository
 import java.io.File
 import java.security.MessageDigest
 import org.json.JSONObject

@@ -1,5 +1,6 @@
 package com.lormevik.dogagunlugu.ui
 
+import com.lormevik.dogagunlugu.data.ROUTE_KIND_PLANNED
 import com.lormevik.dogagunlugu.data.RouteEntity
 import com.lormevik.dogagunlugu.data.RoutePointEntity
 import com.lormevik.dogagunlugu.utils.Geo
@@ -11,11 +12,11 @@ suspend fun MapViewModel.savePlannedRoute(points: List<Triple<Double, Double, Do
     return try {
         val now = System.currentTimeMillis()
         // Every point gets the same timestamp, matching the route's date and endDate.
-        val pe = points.map { (la, lo, al) -> RoutePointEntity(routeId = 0, lat = la, lon = lo, alt = al, time = now) }
+        val pe = points.map { (la, lo, al) -> RoutePointEntity(routeId = 0, latitude = la, longitude = lo, altitude = al, timestamp = now) }
         val s = Geo.computeStats(pe)
         val res = dao.insertPlannedRoute(
-            RouteEntity(name = name.trim().ifEmpty { "Planlanan rota" }, date = now, endDate = now, isPlanned = true,
-                totalDistance = s.distance, totalGain = s.gain, totalLoss = s.loss), pe
+            RouteEntity(name = name.trim().ifEmpty { "Planlanan rota" }, startTime = now, endTime = now, kind = ROUTE_KIND_PLANNED,
+                totalDistanceMeters = s.distance, elevationGain = s.gain, elevationLoss = s.loss), pe
         )
         res.toInt()
     } catch (e: Exception) { null }

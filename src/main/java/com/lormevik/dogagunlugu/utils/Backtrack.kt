@@ -1,6 +1,6 @@
 package com.lormevik.dogagunlugu.utils
 
-import com.lormevik.dogagunlugu.RoutePointEntity
+import com.lormevik.dogagunlugu.data.RoutePointEntity
 
 /**
  * Geri dönüş takibi: kayıtlı rota noktaları üzerinden ilk noktaya dönüş kılavuzu.

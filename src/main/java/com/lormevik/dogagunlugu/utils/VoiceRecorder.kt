@@ -3,7 +3,7 @@ package com.lormevik.dogagunlugu.utils
 import android.content.Context
 import android.media.MediaRecorder
 import android.os.Build
-import com.lormevik.dogagunlugu.MediaStorage
+import com.lormevik.dogagunlugu.data.MediaStorage
 import java.io.File
 
 /**

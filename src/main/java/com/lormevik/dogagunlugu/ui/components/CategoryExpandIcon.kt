@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.lormevik.dogagunlugu.CategoryEntity
+import com.lormevik.dogagunlugu.data.CategoryEntity
 
 internal class CategoryExpandIcon(
     private val category: CategoryEntity,

@@ -1,6 +1,6 @@
 package com.lormevik.dogagunlugu.ui.components
 
-import com.lormevik.dogagunlugu.CategoryEntity
+import com.lormevik.dogagunlugu.data.CategoryEntity
 
 /**
  * Binds one category to the share callback for an argument-free handler.

@@ -1,7 +1,7 @@
 package com.lormevik.dogagunlugu.ui.components
 
 import androidx.compose.runtime.MutableState
-import com.lormevik.dogagunlugu.CategoryEntity
+import com.lormevik.dogagunlugu.data.CategoryEntity
 
 internal class CategoryStartAdding(
     private val category: CategoryEntity,

@@ -2,7 +2,7 @@ package com.lormevik.dogagunlugu.ui.components
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import com.lormevik.dogagunlugu.utils.MediaStorage
+import com.lormevik.dogagunlugu.data.MediaStorage
 import com.lormevik.dogagunlugu.utils.ExternalApps
 import java.io.File
 
