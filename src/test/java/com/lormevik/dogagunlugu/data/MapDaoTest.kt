@@ -142,6 +142,38 @@ class MapDaoTest {
     }
 
     @Test
+    fun receivedPackageIsImportedOnceAndSkippedTheSecondTime() = runBlocking {
+        val plan = ImportPlan(
+            isFullBackup = false, title = "Paket", settings = emptyMap(),
+            categories = listOf(PCategory("cat-1", "Kuşlar", "🐦", null)),
+            routes = listOf(PRoute("r-1", "Vadi turu", 1_000, 5_000, 1_250f, 80f, 60f,
+                listOf(PPoint(41.0, 29.0, 100.0, 1_000), PPoint(41.01, 29.0, 120.0, 5_000)))),
+            markers = listOf(
+                PMarker("m-1", "Kartal", "Yuvada", 41.0, 29.0, "bird", 2_000, "r-1", 110.0, "cat-1", true, listOf("m-2"), listOf("k.jpg")),
+                PMarker("m-2", "Kartal türü", "", 0.0, 0.0, "book", 1_500, null, null, null, false, emptyList(), emptyList())),
+            senderId = "u-ayse", senderName = "Ayşe",
+        )
+        val first = dao.applyImport(plan, ConflictStrategy.SKIP, "u-me")
+        assertEquals(listOf(2, 1), listOf(first.notesAdded, first.routesAdded))
+
+        val route = dao.getRouteByUuid("r-1")!!
+        assertEquals(listOf(1_250f, 80f, 60f), listOf(route.totalDistanceMeters, route.elevationGain, route.elevationLoss))
+        assertEquals(listOf("u-ayse", "Ayşe"), listOf(route.authorId, route.authorName))
+        assertEquals(listOf(41.0 to 29.0, 41.01 to 29.0), dao.getPointsForRoute(route.id).map { it.latitude to it.longitude })
+        val note = dao.getMarkerByUuid("m-1")!!
+        assertEquals(listOf("Yuvada", "bird", "k.jpg"), listOf(note.note, note.iconType, note.mediaUris))
+        assertEquals(route.id, note.routeId)
+        assertEquals(dao.getCategoryByUuid("cat-1")?.id, note.categoryId)
+        assertEquals(listOf(dao.getMarkerByUuid("m-2")!!.id), dao.getLinksForNote(note.id).map { it.libraryNoteId })
+        assertEquals(listOf("Ayşe"), dao.getAllAuthors().first().map { it.name })
+
+        val again = dao.applyImport(plan, ConflictStrategy.SKIP, "u-me")
+        assertEquals(listOf(0, 2, 0, 1), listOf(again.notesAdded, again.notesSkipped, again.routesAdded, again.routesSkipped))
+        assertEquals(2, dao.getAllMarkersOnce().size)
+        assertEquals(2, dao.getPointsForRoute(route.id).size)
+    }
+
+    @Test
     fun areaAlertModeDecidesWhichAreasAreWatched() = runBlocking {
         val updates = Channel<List<AreaEntity>>(Channel.UNLIMITED)
         val watcher = launch(Dispatchers.Default) { dao.getAllAreas().collect { updates.send(it) } }
