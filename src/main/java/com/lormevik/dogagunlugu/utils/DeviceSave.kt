@@ -7,8 +7,8 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 
-import com.lormevik.dogagunlugu.MediaKind
-import com.lormevik.dogagunlugu.MediaStorage
+import com.lormevik.dogagunlugu.data.MediaKind
+import com.lormevik.dogagunlugu.data.MediaStorage
 
 import java.io.File
 import java.io.FileInputStream

@@ -3,4 +3,4 @@ package com.lormevik.dogagunlugu.ui.cloud
 /**
  * forgotPassword moves to RESET, and resetPassword moves back to LOGIN.
  */
-internal enum class AuthStep { LOGIN, REGISTER, VERIFY, FORGOT, RESET }
+enum class AuthStep { LOGIN, REGISTER, VERIFY, FORGOT, RESET }

@@ -26,7 +26,7 @@ import org.json.JSONObject
 fun LazyItemScope.EventsPageItem(index: Int, items: List<JSONObject>, openId: MutableState<Int?>) {
     // The index must be valid for items, or this throws.
     val ev = items[index]
-    val checklist = objects(ev.optJSONArray("items"))
+    val checklist = ev.optJSONArray("items").objects()
     // Entries without a "checked" field count as not done.
     val doneCount = checklist.count { it.optBoolean("checked") }
     // Keyed on ev, so the click handler is rebuilt only when this row's event object changes.
@@ -51,7 +51,7 @@ fun LazyItemScope.EventsPageItem(index: Int, items: List<JSONObject>, openId: Mu
                 }
             }
             Text(ev.optString("title"), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
-            val start = lng(ev, "startAt")
+            val start = ev.lng("startAt")
             // A missing start and a start that cannot be formatted show the same fallback text.
             val dateStr = if (start != null) fmtDate(start) ?: "Tarih belirsiz" else "Tarih belirsiz"
             Text(dateStr, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
@@ -63,7 +63,7 @@ fun LazyItemScope.EventsPageItem(index: Int, items: List<JSONObject>, openId: Mu
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            val estimated = lng(ev, "estimatedMs")
+            val estimated = ev.lng("estimatedMs")
             if (estimated != null) {
                 Text("⏱ Tahmini ${fmtDuration(estimated)}", style = MaterialTheme.typography.bodySmall)
             }

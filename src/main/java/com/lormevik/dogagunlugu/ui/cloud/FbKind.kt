@@ -3,4 +3,4 @@ package com.lormevik.dogagunlugu.ui.cloud
 /**
  * Plain value holder; equality and copy come from all five fields.
  */
-private data class FbKind(val key: String, val ico: String, val title: String, val sub: String, val hint: String)
+internal data class FbKind(val key: String, val ico: String, val title: String, val sub: String, val hint: String)

@@ -44,7 +44,7 @@ internal fun LazyItemScope.NotificationsTabItem(
     // A missing "read" field counts as unread, because optBoolean defaults to false.
     val unread = !n.optBoolean("read")
     // Null when "data" is absent, so a feedback reply without it ignores taps.
-    val postId = data?.let { str(it, "postId") }
+    val postId = data?.str("postId")
     Row(
         Modifier
             .fillMaxWidth()
@@ -102,7 +102,7 @@ internal fun LazyItemScope.NotificationsTabItem(
                 fontWeight = if (unread) FontWeight.SemiBold else FontWeight.Normal
             )
             // The body line is left out entirely when it is missing or blank.
-            str(n, "body")?.takeIf { it.isNotBlank() }?.let {
+            n.str("body")?.takeIf { it.isNotBlank() }?.let {
                 Text(
                     it,
                     maxLines = if (type == "feedback_reply") 8 else 2,

@@ -21,7 +21,7 @@ internal class NotificationsTabOpenAction(
         else when {
             // Without a post id, type must be non-null; types matching neither prefix do nothing.
             type!!.startsWith("friend") -> onOpenPeople()
-            type.startsWith("admin_") -> data?.let { str(it, "url") }
+            type.startsWith("admin_") -> data?.str("url")
                 ?.let {
                     try {
                         // The url value is appended directly after the host; activity start

@@ -3,4 +3,4 @@ package com.lormevik.dogagunlugu.ui.cloud
 /**
  * Pairs a post id with its title; equality compares both fields.
  */
-private data class PostThread(val postId: String, val title: String)
+internal data class PostThread(val postId: String, val title: String)

@@ -24,7 +24,7 @@ internal class RouteItemContent(
         val icon = if (r.kind == 1) "🧭" else "🥾"
         val title = r.name
         val dateText = fmtDate(r.startTime, false)
-        val distanceText = fmtDistance(r.totalDistanceMeters)
+        val distanceText = fmtDistance(r.totalDistanceMeters.toDouble())
         val body = "$dateText · $distanceText"
         // Keyed on r, so the click lambda is rebuilt only when this row's route changes.
         val onPick = remember(r) { { selected.value = r.uuid } }

@@ -14,7 +14,7 @@ private suspend fun sendComment(
         val res = ApiClient.obj("POST", "/posts/${thread.postId}/comments",
             JSONObject().put("body", body))
         // Replaces the whole list with the response's items array rather than appending.
-        items.value = objects(res.optJSONArray("items"))
+        items.value = res.optJSONArray("items").objects()
         // Input clears only on success, so a failed send keeps the typed text.
         text.value = ""
         error.value = null

@@ -23,8 +23,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import com.lormevik.dogagunlugu.utils.MediaKind
-import com.lormevik.dogagunlugu.utils.MediaStorage
+import com.lormevik.dogagunlugu.data.MediaKind
+import com.lormevik.dogagunlugu.data.MediaStorage
 import java.io.File
 
 /**

@@ -25,7 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.lormevik.dogagunlugu.MediaStorage
+import com.lormevik.dogagunlugu.data.MediaStorage
 
 /**
  * Ek şeridinde (LazyRow) tek bir öğeyi çizer: 104dp önizleme ve dosya varsa

@@ -5,7 +5,7 @@ import com.lormevik.dogagunlugu.data.CategoryEntity
 /**
  * Pairs a category with its nesting depth and whether it has children.
  */
-internal data class CategoryRow(
+data class CategoryRow(
     val category: CategoryEntity,
     val depth: Int,
     val hasChildren: Boolean,

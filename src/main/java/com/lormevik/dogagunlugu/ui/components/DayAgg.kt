@@ -3,7 +3,7 @@ package com.lormevik.dogagunlugu.ui.components
 import com.lormevik.dogagunlugu.data.WeatherHourEntity
 
 /** Günlük özet toplayıcısı. */
-private class DayAgg(val start: Long, val rows: List<WeatherHourEntity>) {
+internal class DayAgg(val start: Long, val rows: List<WeatherHourEntity>) {
     val tMax: Double? = rows.mapNotNull { it.temp }.maxOrNull()
     val tMin: Double? = rows.mapNotNull { it.temp }.minOrNull()
     val precip: Double = rows.sumOf { it.precip ?: 0.0 }

@@ -1,7 +1,10 @@
 package com.lormevik.dogagunlugu.ui.components
 
-/** Çekmece menüsü eylemleri. */
-enum class DrawerAction {
+/**
+ * Çekmece menüsü eylemlerinin eski listesi (ayrı EXPORT/IMPORT ile); çekmece AppDrawer.kt'deki
+ * DrawerAction'ı kullanır.
+ */
+enum class LegacyDrawerAction {
     /**
      * Declaration order fixes each ordinal, so reordering changes any use that relies on ordinals.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.lormevik.dogagunlugu.utils.CrashLog
 
 /** Tam ekran sayfa dispose — CrashLog durum bildirimi. */
-private class FullScreenPageDisposable(private val title: String) : DisposableEffectResult {
+internal class FullScreenPageDisposable(private val title: String) : DisposableEffectResult {
     /**
      * Reports leaving the page named by title to CrashLog when the effect is disposed.
      */

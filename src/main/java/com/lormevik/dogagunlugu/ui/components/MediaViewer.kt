@@ -418,7 +418,7 @@ private fun ZoomableImage(
 }
 
 /** Yakınlaşmış görüntünün ekran dışına taşmasını sınırlar (çerçeveyi boşalmadan tutar). */
-private fun clampOffset(size: IntSize, offset: Offset, scale: Float): Offset {
+internal fun clampOffset(size: IntSize, offset: Offset, scale: Float): Offset {
     // The allowed shift is half the extra size. Example: width 1000 at scale 2 allows ±500, which
     // puts the image edge on the frame edge. At scale 1 the limit is 0 and no pan is possible.
     val maxX = size.width * (scale - 1) / 2f

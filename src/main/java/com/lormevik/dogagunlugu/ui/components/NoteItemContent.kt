@@ -12,6 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lormevik.dogagunlugu.data.MarkerEntity
+import com.lormevik.dogagunlugu.data.MediaKind
 
 /**
  * Renders one row of a lazy list: looks up the note at the given index and wraps its details in a

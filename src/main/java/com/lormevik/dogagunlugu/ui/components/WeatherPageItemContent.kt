@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.lormevik.dogagunlugu.ui.cloud.TR
 import com.lormevik.dogagunlugu.utils.Weather
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -30,9 +31,9 @@ class WeatherPageItemContent(
     private val items: List<Any?>,
     private val selectedDayState: MutableIntState,
     private val selectedHourState: MutableState<Long?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Each item must be a Pair of day offset and DayAgg; any other element type fails at
         // runtime on first use.
         @Suppress("UNCHECKED_CAST") val entry = items[i] as Pair<Int, DayAgg>

@@ -1,0 +1,11 @@
+package com.lormevik.dogagunlugu.ui.cloud
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+/**
+ * Etkinlik kartına dokunulunca o etkinliğin detayını açar (openId = etkinlik kimliği).
+ */
+class EventsPageCardClick(private val ev: JSONObject, private val openId: MutableState<Int?>) : () -> Unit {
+    override fun invoke() { openId.value = ev.optInt("id") }
+}
