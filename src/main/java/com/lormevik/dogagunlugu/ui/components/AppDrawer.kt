@@ -76,8 +76,8 @@ import com.lormevik.dogagunlugu.utils.Geo
 //  YAN MENÜ İÇERİĞİ (Material 3 ModalDrawerSheet)
 // ===================================================================
 
-/** Drawer içindeki bir seçeneğin tetikleyeceği aksiyon. */
-enum class DrawerAction {
+/** Drawer içindeki bir seçeneğin tetikleyeceği aksiyon (çekmece DrawerAction.kt'deki tam listeyi kullanır). */
+enum class AppDrawerAction {
     TOGGLE_RECORDING,   // Rota kaydını başlat / bitir
     FEED,               // Keşfet (kaydırarak gez)
     NOTES,              // Saha notları

@@ -1,10 +1,7 @@
 package com.lormevik.dogagunlugu.ui.components
 
-/**
- * Çekmece menüsü eylemlerinin eski listesi (ayrı EXPORT/IMPORT ile); çekmece AppDrawer.kt'deki
- * DrawerAction'ı kullanır.
- */
-enum class LegacyDrawerAction {
+/** Çekmece menüsü eylemleri. */
+enum class DrawerAction {
     /**
      * Declaration order fixes each ordinal, so reordering changes any use that relies on ordinals.
      */
