@@ -359,7 +359,7 @@ class TrackingService : Service() {
                     val level = when { m < 0 -> 2; m < 30 * 60_000L -> 1; else -> 0 }
                     if (level > returnWarnLevel) {
                         returnWarnLevel = level
-                        Alerts.vibrate(this@TrackingService, long = true)
+                        Alerts.vibrate(this@TrackingService, strong = true)
                         Alerts.notify(
                             this@TrackingService, "ReturnAdvisorChannel", 1006,
                             if (level == 2) "⚠️ Karanlıkta kalabilirsin" else "↩ Şimdi dönmelisin",
@@ -429,7 +429,7 @@ class TrackingService : Service() {
                         // Weather fill is capped at 20 s. On timeout or error the service still
                         // stops.
                         kotlinx.coroutines.withTimeoutOrNull(20_000) {
-                            com.lormevik.dogagunlugu.utils.WeatherSync.fillRoute(dao, route.id, overwrite = true)
+                            com.lormevik.dogagunlugu.utils.WeatherSync.fillRoute(dao, route.id, replaceLive = true)
                         }
                     } catch (_: Exception) { }
                 } else {

@@ -18,7 +18,7 @@ private suspend fun syncEngineSync(context: Context): Boolean {
     // it.
     if (!SyncEngine.mutex.tryLock()) return false
     return try {
-        AccountStore.setStatus { it.copy(isSyncing = true, error = null, message = "Gönderiliyor…") }
+        AccountStore.setStatus { it.copy(running = true, error = null, message = "Gönderiliyor…") }
         val db = AppDatabase.getDatabase(context)
         val sdb = db.openHelper.writableDatabase
         SyncEngine.push(context, db, sdb)
@@ -38,7 +38,7 @@ private suspend fun syncEngineSync(context: Context): Boolean {
         // The user id is recorded only when the whole pass succeeds.
         AccountStore.setLastAccountUserId(AccountStore.account.value?.userId)
         AccountStore.setStatus {
-            it.copy(isSyncing = false, lastSyncAt = System.currentTimeMillis(), pending = SyncEngine.pendingCount(sdb), error = null, message = null)
+            it.copy(running = false, lastSyncAt = System.currentTimeMillis(), pending = SyncEngine.pendingCount(sdb), error = null, message = null)
         }
         true
     } catch (e: Exception) {
@@ -51,7 +51,7 @@ private suspend fun syncEngineSync(context: Context): Boolean {
             } catch (e2: Exception) {
                 it.pending
             }
-            it.copy(isSyncing = false, pending = p, error = msg, message = null)
+            it.copy(running = false, pending = p, error = msg, message = null)
         }
         false
     } finally {
