@@ -92,7 +92,7 @@ class MainActivity : ComponentActivity() {
                 crashReport?.let { report ->
                     CrashDialog(
                         report = report,
-                        onDismiss = {
+                        onDone = {
                             crashReport = null
                         }
                     )
