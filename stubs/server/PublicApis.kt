@@ -279,8 +279,10 @@ object PublicApis {
         val statements = STATEMENT.findAll(q).toList()
         if (!q.contains("[out:json]") || statements.isEmpty())
             return Reply(400, "text/plain; charset=utf-8", "Error: line 1: parse error: query not understood".toByteArray())
-        val limit = Regex("""out[^;]*?(\d+)\s*;""").find(q)?.groupValues?.get(1)?.toInt() ?: Int.MAX_VALUE
-        val center = Regex("""out[^;]*center""").containsMatchIn(q)
+        // The output statement, e.g. "out center 400;": its options and element limit.
+        val out = Regex("""(?:^|;)\s*out\b([^;]*)""").find(q)?.groupValues?.get(1) ?: ""
+        val limit = Regex("""\d+""").find(out)?.value?.toInt() ?: Int.MAX_VALUE
+        val center = out.contains("center")
         val found = LinkedHashMap<String, Feature>()
         for (m in statements) {
             val (type, key, op, value) = m.destructured
