@@ -68,6 +68,8 @@ class AppStart {
     }
 
     private fun printTexts(node: SemanticsNode) {
+        // A closed drawer is composed off screen, left of the window.
+        if (node.boundsInWindow.right <= 0f) return
         node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[field] $it") }
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
         node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("($it)") }
