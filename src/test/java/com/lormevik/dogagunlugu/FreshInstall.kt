@@ -1,14 +1,17 @@
 package com.lormevik.dogagunlugu
 
 import android.content.Context
+import com.lormevik.dogagunlugu.data.AppDatabase
 import com.lormevik.dogagunlugu.data.SettingsRepository
 import com.lormevik.dogagunlugu.sync.AccountStore
 
 /**
  * Robolectric gives each test a new application but keeps Kotlin objects alive: the settings and
- * account stores are pointed at the new application's (empty) preferences, as on a new install.
+ * account stores are pointed at the new application's (empty) preferences, and the database
+ * singleton is dropped, as on a new install.
  */
 fun freshInstall(context: Context) {
+    AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     for (store in listOf(SettingsRepository, AccountStore)) {
         store.javaClass.getDeclaredField("prefs").apply { isAccessible = true }.set(store, null)
     }
