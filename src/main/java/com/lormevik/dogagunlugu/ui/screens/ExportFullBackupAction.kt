@@ -8,7 +8,7 @@ import com.lormevik.dogagunlugu.ui.components.TransferPrefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ExportFullBackupAction(
+internal class ExportFullBackupAction(
     private val context: Context,
     private val uri: Uri,
     private val busy: MutableState<Pair<String, String>?>,

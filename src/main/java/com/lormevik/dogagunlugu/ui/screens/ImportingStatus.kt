@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the busy title and message only; nothing here clears it.
  */
-private class ImportingStatus(
+internal class ImportingStatus(
     private val msg: String,
     private val busy: MutableState<Pair<String, String>?>
 ) { suspend operator fun invoke() { busy.value = "İçe aktarılıyor" to msg } }
