@@ -59,6 +59,13 @@ object AccountStore {
         prefs.edit().putString(KEY_LAST_USER, id).apply()
     }
 
+    /** Stores a new session (after login or e-mail verification). */
+    fun setLogin(account: Account) {
+        _account.value = account
+        prefs.edit().putString(KEY_USER_ID, account.userId).putString(KEY_NAME, account.displayName)
+            .putString(KEY_AVATAR, account.avatarUrl).putString(KEY_TOKEN, account.token).apply()
+    }
+
     fun clearLogin() {
         _account.value = null
         _status.value = SyncStatus()
