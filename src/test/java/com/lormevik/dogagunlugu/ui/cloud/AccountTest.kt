@@ -3,6 +3,8 @@ package com.lormevik.dogagunlugu.ui.cloud
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import kotlinx.coroutines.test.StandardTestDispatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,7 +36,8 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
     private lateinit var server: StandInServer
 
     @Before
