@@ -1,0 +1,7 @@
+package com.lormevik.dogagunlugu.ui.screens
+
+import androidx.compose.runtime.State
+import com.lormevik.dogagunlugu.data.RouteEntity
+
+// MapScreen'deki rota listesinin o anki degeri.
+internal fun mapScreenLambda1(routes: State<List<RouteEntity>>): List<RouteEntity> = routes.value

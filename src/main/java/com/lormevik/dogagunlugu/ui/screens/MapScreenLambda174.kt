@@ -1,0 +1,8 @@
+package com.lormevik.dogagunlugu.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+// Haritada secili rotayi degistirir; null secimi kaldirir.
+internal fun mapScreenLambda174(selectedRouteId: MutableState<Int?>, id: Int?) {
+    selectedRouteId.value = id
+}
