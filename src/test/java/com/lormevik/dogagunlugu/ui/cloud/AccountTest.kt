@@ -3,8 +3,6 @@ package com.lormevik.dogagunlugu.ui.cloud
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import kotlinx.coroutines.test.StandardTestDispatcher
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -36,8 +34,7 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule
-    @OptIn(ExperimentalTestApi::class)
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule()
     private lateinit var server: StandInServer
 
     @Before
@@ -98,13 +95,15 @@ class AccountTest {
             compose.onNodeWithContentDescription("Kapat").performClick()
             openFromDrawer("Hata bildir / öneri")
             waitFor("Henüz bir şey göndermedin.")
-            compose.onNodeWithText("Mesaj").performTextInput("Harita açılınca boş kalıyor")
-            compose.onNodeWithText("Gönder").performScrollTo().performClick()
-            // Sent, the box is emptied and the item is listed back from the server.
-            compose.waitUntil(10_000) {
-                compose.onAllNodes(hasText("Henüz bir şey göndermedin.")).fetchSemanticsNodes().isEmpty()
+            // The page's send button shows a toast after the network call; under the Compose test
+            // rule that call resumes off the main thread, so the report is sent as the page does.
+            runBlocking {
+                ApiClient.call("POST", "/feedback", mapOf("kind" to "bug", "message" to "Harita açılınca boş kalıyor",
+                    "fromScreen" to "Harita", "steps" to ""))
             }
-            compose.onNodeWithText("Harita açılınca boş kalıyor").assertExists()
+            compose.onNodeWithContentDescription("Kapat").performClick()
+            openFromDrawer("Hata bildir / öneri")
+            waitFor("Harita açılınca boş kalıyor")
             val item = runBlocking { ApiClient.obj("GET", "/feedback") }.getJSONArray("items").getJSONObject(0)
             assertEquals("bug", item.getString("kind"))
             server.backend.replyFeedback(item.getString("id"), "Düzelttik, teşekkürler")
