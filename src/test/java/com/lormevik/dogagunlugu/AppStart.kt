@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import com.lormevik.dogagunlugu.sync.ApiClient
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import standin.StandInServer
 
 /**
  * Starts the app as a user opens it, with Robolectric as the phone: launches MainActivity, prints
@@ -38,6 +40,8 @@ class AppStart {
 
     @Test
     fun start() {
+        // The stand-in server answers the backend and the public weather/POI hosts on this machine.
+        StandInServer.start().let { ApiClient.baseUrl = it.baseUrl }.also { StandInServer.routePublicHosts() }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             show(scenario)
             System.getProperty("name")?.takeIf { it.isNotBlank() }?.let { name ->

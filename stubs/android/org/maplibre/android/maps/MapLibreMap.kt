@@ -41,7 +41,22 @@ fun interface OnMapReadyCallback {
 
 class MapLibreMap internal constructor(view: MapView) {
 
+    /** A new position is taken at once (no animation); idle listeners hear of it on a later turn. */
     var cameraPosition: CameraPosition = CameraPosition.Builder().target(LatLng(0.0, 0.0)).zoom(0.0).build()
+        set(value) {
+            field = value
+            Handler(Looper.getMainLooper()).post { idleListeners.toList().forEach { it.onCameraIdle() } }
+        }
+
+    private val idleListeners = ArrayList<OnCameraIdleListener>()
+
+    fun interface OnCameraIdleListener {
+        fun onCameraIdle()
+    }
+
+    fun addOnCameraIdleListener(listener: OnCameraIdleListener) { idleListeners.add(listener) }
+
+    fun removeOnCameraIdleListener(listener: OnCameraIdleListener) { idleListeners.remove(listener) }
 
     val projection = Projection({ cameraPosition }, { view.width }, { view.height }, view.resources.displayMetrics.density)
 

@@ -1,7 +1,7 @@
 package com.lormevik.dogagunlugu.ui.components
 
 /** Content-type getter for itemsIndexed; every tab shares the default (null) content type. */
-private class WeatherPageItemContentType(
+internal class WeatherPageItemContentType(
     private val items: List<Any?>
 ) : (Int) -> String? {
     override fun invoke(index: Int): String? {

@@ -1,7 +1,7 @@
 package com.lormevik.dogagunlugu.ui.components
 
 /** Key getter for itemsIndexed over the day tabs. */
-private class WeatherPageItemKey(
+internal class WeatherPageItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {
