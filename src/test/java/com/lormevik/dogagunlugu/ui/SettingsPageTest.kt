@@ -92,6 +92,8 @@ class SettingsPageTest {
             tap("Notlara yaklaşınca haber ver")
             runBlocking { ProximityAlerts.check(app, dao, 41.0003, 29.0) }
             assertEquals(1, shadowOf(nm).allNotifications.size)
+            // Walking away re-arms the note's alert.
+            runBlocking { ProximityAlerts.check(app, dao, 41.1, 29.0) }
 
             tap("Su kaynaklarını temizle")
             tap("Hava verisini temizle")

@@ -3,6 +3,10 @@ package com.lormevik.dogagunlugu.ui.cloud
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,7 +38,9 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    // Effects run on the main thread as in the app (the toasts after network calls need it).
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createEmptyComposeRule(Dispatchers.Main)
     private lateinit var server: StandInServer
 
     @Before
@@ -148,7 +154,10 @@ class AccountTest {
             .uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("Sunucuya gönder ve kapat").performClick()
-            compose.waitUntil(10_000) { synchronized(server.backend) { server.backend.crashes.isNotEmpty() } }
+            compose.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                synchronized(server.backend) { server.backend.crashes.isNotEmpty() }
+            }
             val crash = synchronized(server.backend) { server.backend.crashes.single() }
             assertEquals(user.getString("id"), crash.getString("userId"))
             assertEquals("boom", crash.getString("message"))
