@@ -8,6 +8,8 @@ import android.graphics.PointF
 import android.graphics.RectF
 import android.os.Handler
 import android.os.Looper
+import android.view.GestureDetector
+import android.view.MotionEvent
 import android.view.View
 import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.geometry.LatLng
@@ -18,9 +20,16 @@ import org.maplibre.geojson.LineString
 import org.maplibre.geojson.Point
 import org.maplibre.geojson.Polygon
 
-/** A view that draws nothing; it gives its size to the map's projection. */
+/** A view that draws nothing; it gives its size to the map's projection and its long presses to the map. */
 class MapView(context: Context) : View(context) {
     private val map by lazy { MapLibreMap(this) }
+
+    private val gestures = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
+        override fun onDown(e: MotionEvent) = true
+        override fun onLongPress(e: MotionEvent) = map.longClick(PointF(e.x, e.y))
+    })
+
+    override fun onTouchEvent(event: MotionEvent): Boolean = gestures.onTouchEvent(event)
 
     fun getMapAsync(callback: OnMapReadyCallback) {
         Handler(Looper.getMainLooper()).post { callback.onMapReady(map) }
@@ -46,6 +55,22 @@ class MapLibreMap internal constructor(view: MapView) {
     val projection = Projection({ cameraPosition }, { view.width }, { view.height }, view.resources.displayMetrics.density)
 
     private var current: Style? = null
+
+    fun interface OnMapLongClickListener {
+        fun onMapLongClick(point: LatLng): Boolean
+    }
+
+    private val longClickListeners = mutableListOf<OnMapLongClickListener>()
+
+    fun addOnMapLongClickListener(listener: OnMapLongClickListener) {
+        longClickListeners += listener
+    }
+
+    /** A long press at a screen point goes to the listeners as a map position, until one takes it. */
+    internal fun longClick(at: PointF) {
+        val point = projection.fromScreenLocation(at)
+        longClickListeners.any { it.onMapLongClick(point) }
+    }
 
     /** Null until the style has loaded, as in the real map. */
     val style: Style? get() = current?.takeIf { it.isFullyLoaded }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Saves the draft, then reports the outcome in a snackbar.
  */
-private class SaveNoteAction(
+internal class SaveNoteAction(
     private val vm: MapViewModel,
     private val draft: NoteDraft,
     private val view: View,

@@ -3,4 +3,4 @@ package com.lormevik.dogagunlugu.ui.screens
 /**
  * index points into entries; nothing here checks that it is in range.
  */
-private data class ViewerState(val entries: List<String>, val index: Int)
+internal data class ViewerState(val entries: List<String>, val index: Int)
