@@ -168,7 +168,6 @@ class NotesJobsTest {
             compose.onNodeWithText("Sil").performClick()
             compose.onNode(hasText("Sil") and hasAnyAncestor(isDialog())).performClick()
             until { markers().isEmpty() }
-            println("DEBUG media: " + photo + " " + photo.exists() + " " + MediaStorage.mediaDir(app).list()?.toList())
             until { !photo.exists() }
             compose.onNodeWithText("Kaynak suyu").assertDoesNotExist()
         }
