@@ -16,6 +16,7 @@ class DogaGunluguApp : Application() {
     override fun onCreate() {
         super.onCreate()
         SettingsRepository.init(this)
+        com.lormevik.dogagunlugu.sync.SyncManager.init(this)
         CrashLog.attach(this)
         // Çökme raporu kaydedilir; bir sonraki açılışta MainActivity onu CrashDialog ile gösterir.
         val previous = Thread.getDefaultUncaughtExceptionHandler()

@@ -241,8 +241,10 @@ object BackupManager {
     }
 
     /** data.json'u içe aktarma planına çevirir. */
-    fun parseData(file: File): ImportPlan {
-        val root = JSONObject(file.readText(Charsets.UTF_8))
+    fun parseData(file: File): ImportPlan = parseData(JSONObject(file.readText(Charsets.UTF_8)))
+
+    /** Aynı biçimdeki bir kök nesne (eşitlemede sunucudan gelen kayıtlar da bu biçimdedir). */
+    fun parseData(root: JSONObject): ImportPlan {
         val settings = root.optJSONObject("settings")?.let { s ->
             s.keys().asSequence().associateWith { s.getString(it) }
         } ?: emptyMap()

@@ -11,7 +11,7 @@ import android.content.Context
 import android.util.Log
 import com.lormevik.dogagunlugu.data.AppDatabase
 
-private suspend fun syncEngineSync(context: Context): Boolean {
+internal suspend fun syncEngineSync(context: Context): Boolean {
     if (AccountStore.mode.value != AppMode.ACCOUNT || !AccountStore.isLoggedIn()) return false
     // tryLock returns at once, so a sync already in progress makes this call return false instead
     // of waiting; the lock is taken before the try block, so the early returns above never unlock

@@ -26,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -52,6 +53,9 @@ fun AccountPage(onBack: () -> Unit, onClose: () -> Unit) {
     val account by AccountStore.account.collectAsState()
     val mode by AccountStore.mode.collectAsState()
     val status by AccountStore.status.collectAsState()
+    // Çıkış / silme sonucu sayfada kalır; girişten sonra telefondaki kayıtlar için seçim sorulur.
+    val message = remember { mutableStateOf("") }
+    var choosing by remember { mutableStateOf(false) }
     FullScreenPage(
         title = if (account != null) "Hesap ve senkron" else "Hesap aç / giriş yap",
         onBack = onBack,
@@ -66,14 +70,16 @@ fun AccountPage(onBack: () -> Unit, onClose: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             val acc = account
-            if (acc == null) AuthForm(mode, onClose) else AccountInfo(acc, mode, status)
+            if (message.value.isNotEmpty()) Text(message.value, color = MaterialTheme.colorScheme.primary)
+            if (acc == null) AuthForm(mode, onClose) { choosing = true } else { AccountInfo(acc, mode, status); AccountActions(message) }
+            if (choosing && acc != null) PostLoginChoice { choosing = false }
         }
     }
 }
 
 /** E-posta ile kimlik adımları (AuthStep); her istek hatasında sunucunun mesajı gösterilir. */
 @Composable
-private fun AuthForm(mode: AppMode, onClose: () -> Unit) {
+private fun AuthForm(mode: AppMode, onClose: () -> Unit, onSignedIn: () -> Unit) {
     val scope = rememberCoroutineScope()
     val device = remember { "${Build.MANUFACTURER} ${Build.MODEL}" }
     val step = remember { mutableStateOf(AuthStep.LOGIN) }
@@ -87,7 +93,7 @@ private fun AuthForm(mode: AppMode, onClose: () -> Unit) {
     val info = remember { mutableStateOf<String?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
-    val onLoggedIn = { password.value = ""; code.value = "" }
+    val onLoggedIn = { password.value = ""; code.value = ""; onSignedIn() }
 
     fun run(action: suspend () -> Unit) {
         busy.value = true; error.value = null; info.value = null; registerInfo.value = ""

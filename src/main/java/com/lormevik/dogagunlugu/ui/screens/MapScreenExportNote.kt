@@ -8,6 +8,6 @@ import java.io.File
 /**
  * A null result is passed through unchanged, so callers must handle it.
  */
-private suspend fun exportNote(context: Context, marker: MarkerEntity): File? {
+internal suspend fun exportNote(context: Context, marker: MarkerEntity): File? {
     return BackupManager.exportNotePackage(context, marker.id)
 }

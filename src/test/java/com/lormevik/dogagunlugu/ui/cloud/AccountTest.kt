@@ -95,6 +95,8 @@ class AccountTest {
             assertEquals(null, AccountStore.account.value)
             compose.onNodeWithText("6 haneli kod").performTextReplacement(code)
             compose.onNodeWithText("Doğrula").performClick()
+            waitFor("Telefondaki kayıtlar")
+            compose.onNodeWithText("Hesaba aktar").performClick()
             waitFor("Hesaplı mod · bulut senkronu açık")
             assertEquals("Ayşe", AccountStore.account.value?.displayName)
 
