@@ -1,5 +1,8 @@
 package com.lormevik.dogagunlugu.backup
 
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.onNodeWithContentDescription
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -79,5 +82,32 @@ class IncomingFileTest {
         }
         val notes = runBlocking { dao.getAllMarkersOnce() }
         assertEquals(listOf("Kartal" to "Ayşe", "Kartal (kopya)" to "Ayşe"), notes.map { it.title to it.authorName })
+    }
+
+    @Test
+    fun aFullBackupIsSavedFromTheTransferPageAndRestoredFromIt() {
+        runBlocking { dao.insertMarker(MarkerEntity(title = "Kartal", note = "Yuvada", latitude = 41.0, longitude = 29.0, iconType = "bird")) }
+        val zip = Uri.fromFile(File(context.filesDir, "yedek.zip"))
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // The system's file picker answers with the chosen file.
+            fun pick(button: String) {
+                compose.onNodeWithText(button).performScrollTo().performClick()
+                scenario.onActivity {
+                    val shadow = shadowOf(it)
+                    shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(zip))
+                }
+            }
+            compose.onNodeWithContentDescription("Menü").performClick()
+            compose.onNodeWithText("Dışarı / içeri aktar (yerel)").performScrollTo().performClick()
+            pick("Tüm verileri .zip olarak kaydet / paylaş")
+            waitFor("Yedek hazır")
+            compose.onNodeWithText("Tamam").performClick()
+            runBlocking { dao.wipeAll() }
+            pick("Dosyadan içeri aktar")
+            waitFor("Tam yedeği geri yükle")
+            compose.onNodeWithText("Geri yükle").performClick()
+            waitFor("Yedek geri yüklendi: 1 not, 0 rota ve 0 dosya.")
+        }
+        assertEquals(listOf("Kartal"), runBlocking { dao.getAllMarkersOnce() }.map { it.title })
     }
 }
