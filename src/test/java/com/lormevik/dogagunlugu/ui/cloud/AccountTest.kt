@@ -103,14 +103,9 @@ class AccountTest {
             compose.onNodeWithContentDescription("Kapat").performClick()
             openFromDrawer("Hata bildir / öneri")
             waitFor("Henüz bir şey göndermedin.")
-            // The page's send button shows a toast after the network call; under the Compose test
-            // rule that call resumes off the main thread, so the report is sent as the page does.
-            runBlocking {
-                ApiClient.call("POST", "/feedback", mapOf("kind" to "bug", "message" to "Harita açılınca boş kalıyor",
-                    "fromScreen" to "Harita", "steps" to ""))
-            }
-            compose.onNodeWithContentDescription("Kapat").performClick()
-            openFromDrawer("Hata bildir / öneri")
+            compose.onNodeWithText("Mesaj").performTextInput("Harita açılınca boş kalıyor")
+            compose.onNodeWithText("Gönder").performScrollTo().performClick()
+            waitFor("Gönderdiklerim")
             waitFor("Harita açılınca boş kalıyor")
             val item = runBlocking { ApiClient.obj("GET", "/feedback") }.getJSONArray("items").getJSONObject(0)
             assertEquals("bug", item.getString("kind"))
