@@ -92,7 +92,7 @@ class MapLibreMap internal constructor(view: MapView) {
 
     /** The style loads on a later turn of the main looper, then [callback] gets it. */
     fun setStyle(builder: Style.Builder, callback: Style.OnStyleLoaded?) {
-        val s = Style(builder.uri)
+        val s = Style(builder.uri, builder.json)
         current = s
         Handler(Looper.getMainLooper()).post {
             if (current === s) {

@@ -6,11 +6,13 @@ import android.graphics.Bitmap
 import org.maplibre.android.style.layers.Layer
 import org.maplibre.android.style.sources.Source
 
-class Style internal constructor(val uri: String?) {
+class Style internal constructor(val uri: String?, val json: String? = null) {
 
     class Builder {
         internal var uri: String? = null
+        internal var json: String? = null
         fun fromUri(uri: String): Builder = apply { this.uri = uri }
+        fun fromJson(json: String): Builder = apply { this.json = json }
     }
 
     fun interface OnStyleLoaded {

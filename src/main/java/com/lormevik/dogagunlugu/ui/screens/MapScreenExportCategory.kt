@@ -8,6 +8,6 @@ import java.io.File
 /**
  * A null result is passed through unchanged, so callers must handle it.
  */
-private suspend fun exportCategory(context: Context, category: CategoryEntity): File? {
+internal suspend fun exportCategory(context: Context, category: CategoryEntity): File? {
     return BackupManager.exportCategoryPackage(context, category.id)
 }

@@ -287,7 +287,7 @@ private fun CategoryPickRow(icon: String, name: String, depth: Int, selected: Bo
     CategoryPickRow(icon, name, depth, selected, onClick, androidx.compose.runtime.currentComposer, 0)
 
 /** Kategori ağacını seçim listesi sırasına dizer: her üst kategorinin ardından alt dalları. */
-private fun categoryRows(all: List<CategoryEntity>): List<CategoryRow> {
+internal fun categoryRows(all: List<CategoryEntity>): List<CategoryRow> {
     val ids = all.map { it.id }.toSet()
     val byParent = all.groupBy { c -> c.parentId?.takeIf { it in ids } }
     val out = mutableListOf<CategoryRow>()
