@@ -142,7 +142,7 @@ private fun CategoryListRow(
             .padding(start = (4 + 20 * row.depth).dp, end = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (row.hasChildren) IconButton(onClick = CategoryToggleCollapsed(c, collapsed), content = CategoryExpandIcon(c, collapsed))
+        if (row.hasChildren) IconButton(onClick = CategoryToggleCollapsed(c, collapsed)) { CategoryExpandIcon(c, collapsed).invoke() }
         else Spacer(Modifier.width(48.dp))
         Text(c.icon, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.width(8.dp))
