@@ -1,5 +1,7 @@
 package com.lormevik.dogagunlugu.ui
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -172,7 +174,7 @@ class CategoriesLayersTest {
             dao.insertMarker(MarkerEntity(title = "Yuva", note = "", latitude = 41.0, longitude = 29.0, iconType = "🦅", categoryId = kartal))
         }
         SettingsRepository.setCategoryFilter(setOf(kuslar, bitkiler))
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { sc ->
             openPage("Kategoriler")
             // Tree order: Bitkiler, Doğa, Kuşlar, Kartal, Serçe.
             node("Kartal")
@@ -196,6 +198,13 @@ class CategoriesLayersTest {
             assertEquals(doga, markers().getValue("Kuş sesi").categoryId)
             assertEquals(kartal, markers().getValue("Yuva").categoryId)
             until { SettingsRepository.categoryFilter.value == setOf(bitkiler) }
+
+            // Sharing Doğa (third row now) hands its .doga package to the share sheet.
+            compose.onAllNodesWithContentDescription("Paylaş")[2].performClick()
+            var shared: Intent? = null
+            until { sc.onActivity { a -> shadowOf(a).nextStartedActivity?.let { shared = it } }; shared != null }
+            val send = shared!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals("Doğa.doga", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment)
 
             // Collapsing Doğa hides its sub-tree.
             compose.onAllNodesWithContentDescription("Aç/kapat")[1].performClick()
