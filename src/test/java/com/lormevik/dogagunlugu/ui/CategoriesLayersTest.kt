@@ -206,6 +206,12 @@ class CategoriesLayersTest {
             val send = shared!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             assertEquals("Doğa.doga", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment)
 
+            // Opening Doğa lists the notes of its sub-tree; back returns to the tree.
+            node("Doğa").performClick()
+            node("Kuş sesi")
+            assertTrue(compose.onAllNodesWithText("Yuva").fetchSemanticsNodes().isEmpty())
+            compose.onNodeWithContentDescription("Geri").performClick()
+
             // Collapsing Doğa hides its sub-tree.
             compose.onAllNodesWithContentDescription("Aç/kapat")[1].performClick()
             until { compose.onAllNodesWithText("Serçe").fetchSemanticsNodes().isEmpty() }
