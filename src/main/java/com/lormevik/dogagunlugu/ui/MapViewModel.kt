@@ -14,6 +14,8 @@ import com.lormevik.dogagunlugu.data.mediaList
 import com.lormevik.dogagunlugu.data.RouteEntity
 import com.lormevik.dogagunlugu.data.RoutePointEntity
 import com.lormevik.dogagunlugu.data.SettingsRepository
+import com.lormevik.dogagunlugu.data.encodeLatLngs
+import com.lormevik.dogagunlugu.services.AreaGuard
 import com.lormevik.dogagunlugu.utils.WeatherSync
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -130,5 +132,26 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         val filled = WeatherSync.fillNote(dao, markerId)
         if (!filled && m.weatherJson != null) dao.updateMarkerWeather(markerId, m.weatherJson)
         return filled
+    }
+
+    /**
+     * Saves a drawn area ((lat, lng) corners) and hands its id to [onSaved]. The area guard reads
+     * its list again at the next fix.
+     */
+    fun saveArea(name: String, color: Int, points: List<Pair<Double, Double>>, alertMode: Int, onSaved: (Int) -> Unit) {
+        viewModelScope.launch {
+            val id = dao.insertArea(AreaEntity(name = name, color = color, points = encodeLatLngs(points), alertMode = alertMode)).toInt()
+            AreaGuard.invalidate()
+            notifyAreaSaved(onSaved, id)
+        }
+    }
+
+    /** Writes a renamed, recoloured or re-moded area. */
+    fun updateArea(area: AreaEntity) {
+        viewModelScope.launch { dao.updateArea(area); AreaGuard.invalidate() }
+    }
+
+    fun deleteArea(area: AreaEntity) {
+        viewModelScope.launch { dao.deleteArea(area.id); AreaGuard.invalidate() }
     }
 }

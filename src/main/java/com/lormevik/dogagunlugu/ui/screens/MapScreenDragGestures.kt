@@ -13,7 +13,7 @@ import org.maplibre.android.maps.MapLibreMap
  * Builds a freehand outline in map coordinates. Each step assigns a new list, so observers of the
  * state see every change.
  */
-private suspend fun PointerInputScope.detectMapDragGestures(
+internal suspend fun PointerInputScope.detectMapDragGestures(
     mapLibreMap: MutableState<MapLibreMap?>,
     drawPoints: MutableState<List<LatLng>>,
 ) {

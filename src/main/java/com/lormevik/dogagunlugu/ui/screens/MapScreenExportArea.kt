@@ -8,6 +8,6 @@ import java.io.File
 /**
  * A null result is passed through unchanged, so callers must handle it.
  */
-private suspend fun exportArea(context: Context, area: AreaEntity): File? {
+internal suspend fun exportArea(context: Context, area: AreaEntity): File? {
     return BackupManager.exportAreaPackage(context, area.id)
 }
