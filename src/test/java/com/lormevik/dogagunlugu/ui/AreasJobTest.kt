@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.location.Location
+import android.net.Uri
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
@@ -65,8 +66,9 @@ import kotlin.math.abs
 /**
  * Areas and measuring from the app's start: an area drawn point by point and one drawn with the
  * pen are saved with their alert modes, shown on the map and listed on "Alanlarım" where the alert
- * mode changes; the measure tool reads out a path's length and a polygon's area and perimeter; a
- * recording that leaves the exit-mode area raises its alert.
+ * mode changes, one is shared as .doga and one deleted; the measure tool reads out a path's
+ * length and a polygon's area and perimeter; a recording that leaves the exit-mode area raises its
+ * alert.
  */
 @RunWith(RobolectricTestRunner::class)
 class AreasJobTest {
@@ -137,6 +139,15 @@ class AreasJobTest {
             until("alert mode changed") {
                 runBlocking { dao.getAllAreasOnce() }.first { it.name == "Göl" }.alertMode == AREA_ALERT_ENTER
             }
+            // Kamp goes out as a .doga package through the share sheet; Göl is deleted.
+            compose.onAllNodesWithContentDescription("Paylaş")[1].performClick()
+            var shared: Intent? = null
+            until("share sheet") { sc.onActivity { shared = shadowOf(it).nextStartedActivity }; shared != null }
+            val send = shared!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals("Kamp.doga", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment)
+            compose.onAllNodesWithContentDescription("Sil")[0].performClick()
+            compose.onNodeWithText("Sil").performClick()
+            until("Göl deleted") { runBlocking { dao.getAllAreasOnce() }.map { it.name } == listOf("Kamp") }
             compose.onNodeWithContentDescription("Kapat").performClick()
 
             // Measure: a path's length, then the same points as a polygon.
