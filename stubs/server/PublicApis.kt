@@ -37,6 +37,8 @@ object PublicApis {
             "/v1/archive" -> weather(r, archive = true)
             "/v1/elevation" -> elevation(r)
             "/api/interpreter" -> overpass(r)
+            // Photon's search path; the backend has no route of its own there.
+            "/api", "/api/" -> if ("q" in r.query) Photon.handle(r) else null
             else -> null
         }
     } catch (e: MeteoError) {

@@ -4,7 +4,8 @@
  * which can be reached from this machine. One in-memory HTTP server on 127.0.0.1 (random free
  * port): the backend under `baseUrl` (…/api, routes in Backend.kt), the public APIs under their own
  * paths (/v1/forecast, /v1/archive, /v1/elevation, /api/interpreter; PublicApis.kt).
- * [StandInServer.routePublicHosts] sends the app's fixed https URLs of those three hosts here.
+ * [StandInServer.routePublicHosts] sends the app's fixed https URLs of those hosts here (and
+ * photon.komoot.io's place search, Photon.kt).
  */
 package standin
 
@@ -51,7 +52,7 @@ class StandInServer private constructor(private val http: HttpServer) {
     companion object {
         private const val PORT_PROP = "standin.server.port"
         private const val ROUTED_PROP = "standin.server.routed"
-        private val HOSTS = setOf("api.open-meteo.com", "archive-api.open-meteo.com", "overpass-api.de")
+        private val HOSTS = setOf("api.open-meteo.com", "archive-api.open-meteo.com", "overpass-api.de", "photon.komoot.io")
 
         /** Starts a server on a free port; routed public hosts go to the last one started. */
         fun start(): StandInServer {
@@ -65,7 +66,7 @@ class StandInServer private constructor(private val http: HttpServer) {
 
         /**
          * Installs (once per JVM, whichever class loader asks first) a URL handler factory whose
-         * https handler sends the three public hosts to the running stand-in as plain http, path
+         * https handler sends the public hosts to the running stand-in as plain http, path
          * and query kept; every other URL goes to the JDK's own handler.
          */
         @Synchronized

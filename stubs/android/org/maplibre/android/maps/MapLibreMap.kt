@@ -13,12 +13,14 @@ import android.view.MotionEvent
 import android.view.View
 import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.geometry.LatLngBounds
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
 import org.maplibre.geojson.Geometry
 import org.maplibre.geojson.LineString
 import org.maplibre.geojson.Point
 import org.maplibre.geojson.Polygon
+import kotlin.math.log2
 
 /** A view that draws nothing; it gives its size to the map's projection and its long presses to the map. */
 class MapView(context: Context) : View(context) {
@@ -68,6 +70,22 @@ class MapLibreMap internal constructor(view: MapView) {
     fun removeOnCameraIdleListener(listener: OnCameraIdleListener) { idleListeners.remove(listener) }
 
     val projection = Projection({ cameraPosition }, { view.width }, { view.height }, view.resources.displayMetrics.density)
+
+    private val mapView = view
+
+    /** The camera that centres [bounds] at the largest zoom showing all of it in the view. */
+    fun getCameraForLatLngBounds(bounds: LatLngBounds): CameraPosition? {
+        if (mapView.width == 0 || mapView.height == 0) return null
+        val w = Projection.mercX(bounds.longitudeEast) - Projection.mercX(bounds.longitudeWest)
+        val h = Projection.mercY(bounds.latitudeSouth) - Projection.mercY(bounds.latitudeNorth)
+        val world = 512.0 * mapView.resources.displayMetrics.density
+        val zoom = minOf(log2(mapView.width / (w * world)), log2(mapView.height / (h * world))).coerceIn(0.0, 25.5)
+        val centre = LatLng(
+            Projection.latOf((Projection.mercY(bounds.latitudeNorth) + Projection.mercY(bounds.latitudeSouth)) / 2),
+            (bounds.longitudeEast + bounds.longitudeWest) / 2,
+        )
+        return CameraPosition.Builder().target(centre).zoom(zoom).build()
+    }
 
     private var current: Style? = null
 

@@ -6,7 +6,7 @@ import android.location.LocationManager
 import androidx.compose.runtime.DisposableEffectResult
 
 /** GPS güncelleme listener'ı dispose. */
-private class LocationListenerDisposable(
+internal class LocationListenerDisposable(
     private val locationManager: LocationManager,
     private val listener: LocationListener,
 ) : DisposableEffectResult {

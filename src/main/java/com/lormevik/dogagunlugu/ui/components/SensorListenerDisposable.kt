@@ -5,7 +5,7 @@ import android.hardware.SensorManager
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Pusula sensör kaydı dispose. */
-private class SensorListenerDisposable(
+internal class SensorListenerDisposable(
     private val sensorManager: SensorManager?,
     private val listener: CompassSensorListener,
 ) : DisposableEffectResult {

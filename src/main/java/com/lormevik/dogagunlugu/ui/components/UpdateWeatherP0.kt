@@ -4,7 +4,7 @@ import android.location.Location
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun updateWeatherP0(
+internal suspend fun updateWeatherP0(
     loadSeaLevel: suspend (Double, Double) -> Double?,
     location: Location,
     weatherP0: MutableState<Double?>,
