@@ -3,7 +3,6 @@ package com.lormevik.dogagunlugu.ui.components
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
-import android.content.pm.PackageManager
 import android.hardware.GeomagneticField
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -41,7 +40,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
+import com.google.accompanist.permissions.isGranted
+import com.google.accompanist.permissions.rememberMultiplePermissionsState
 import com.lormevik.dogagunlugu.data.SettingsRepository
 import com.lormevik.dogagunlugu.utils.CoordFormat
 import com.lormevik.dogagunlugu.utils.Geo
@@ -58,12 +59,15 @@ private const val STANDARD_P0 = 1013.25f
  * Pusula ve GPS: pusula (coğrafi/manyetik kuzey, sapma), su terazisi, barometre, konum (ondalık,
  * DMS, UTM; doğruluk, rakım, hız, yön), güneş doğuş/batış ve uydular (GnssDetails).
  */
+@OptIn(ExperimentalPermissionsApi::class)
 @SuppressLint("MissingPermission")
 @Composable
 fun GpsInfoPage(onBack: () -> Unit, onClose: () -> Unit) {
     val context = LocalContext.current
-    val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
-        PackageManager.PERMISSION_GRANTED
+    val permission = rememberMultiplePermissionsState(
+        listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    )
+    val granted = permission.permissions.first().status.isGranted
     val location = remember { mutableStateOf<Location?>(null) }
     val magneticHeading = remember { mutableStateOf<Float?>(null) }
     val pitch = remember { mutableFloatStateOf(0f) }
@@ -154,8 +158,10 @@ fun GpsInfoPage(onBack: () -> Unit, onClose: () -> Unit) {
 
             // ---- konum ----
             Text("Konum", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
-            if (!granted) Text("Konum izni verilmedi", color = MaterialTheme.colorScheme.error)
-            else if (loc == null) Text("GPS konumu bekleniyor… açık alana çık", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            if (!granted) {
+                Text("Konum izni verilmedi", color = MaterialTheme.colorScheme.error)
+                OutlinedButton(onClick = { permission.launchMultiplePermissionRequest() }) { Text("Konum izni ver") }
+            } else if (loc == null) Text("GPS konumu bekleniyor… açık alana çık", color = MaterialTheme.colorScheme.onSurfaceVariant)
             else {
                 Text(Geo.formatLatLng(loc.latitude, loc.longitude), fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.titleMedium)
                 Text(CoordFormat.dms(loc.latitude, loc.longitude), fontFamily = FontFamily.Monospace)
