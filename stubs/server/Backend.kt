@@ -10,8 +10,8 @@
  *  - User: {id, displayName, avatarUrl, relation: friend|none|incoming|requested}.
  *    GET /friends → {items} (friends and pending requests); GET /users/search?q= → {items}.
  *    POST /friends/request|accept|remove {userId} → the user.
- *  - Post: {id, kind, caption, visibility, blur, refId, title, lat, lng, track[[lat,lng]…],
- *    distance, gain, author{user}, createdAt, commentCount, mine}. blur rounds positions to 0.01°.
+ *  - Post: {id, kind, caption, visibility, blur, refId, ref{title, note, lat, lng, track[[lat,lng]…],
+ *    distance, gain}|null, author{user}, createdAt, commentCount, mine}. blur rounds positions to 0.01°.
  *    GET /feed?explore=0|1&cursor=&limit= → {items, nextCursor} (explore: public posts; else own
  *    and friends' posts visible to the reader). GET /posts/{id}; DELETE /posts/{id}.
  *  - Comment: {id, postId, body, author{user}, createdAt, mine}. GET /posts/{id}/comments → {items}.
@@ -465,7 +465,7 @@ class Backend(private val origin: String) {
             val d = rec.data as JSONObject
             fun pos(v: Double) = if (blur) Math.round(v * 100) / 100.0 else v
             if (rec.entity == "note") {
-                snap.put("title", d.optString("title"))
+                snap.put("title", d.optString("title")).put("note", d.optString("note"))
                 if (d.optBoolean("hasLocation", true) && d.has("lat")) snap.put("lat", pos(d.optDouble("lat"))).put("lng", pos(d.optDouble("lng")))
             } else {
                 snap.put("title", d.optString("name")).put("distance", d.optDouble("distance", 0.0)).put("gain", d.optDouble("gain", 0.0))
@@ -499,7 +499,7 @@ class Backend(private val origin: String) {
     }
 
     private fun postJson(p: Post, viewer: String): JSONObject {
-        val o = JSONObject(p.snap.toString()).put("id", p.id).put("kind", p.kind).put("caption", p.caption)
+        val o = JSONObject().put("ref", if (p.refId != null) JSONObject(p.snap.toString()) else JSONObject.NULL).put("id", p.id).put("kind", p.kind).put("caption", p.caption)
             .put("visibility", p.visibility).put("blur", p.blur).put("refId", p.refId ?: JSONObject.NULL)
             .put("author", userJson(users.getValue(p.authorId), viewer)).put("createdAt", p.createdAt)
             .put("commentCount", comments.count { it.postId == p.id }).put("mine", p.authorId == viewer)

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * The row comes from items and its neighbours from listInlined, so both lists must be indexed
  * alike.
  */
-private class CommentItemContent(
+internal class CommentItemContent(
     private val items: List<JSONObject>, private val listInlined: List<JSONObject>, private val actionForDelegateInlined: MutableState<JSONObject?>
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {

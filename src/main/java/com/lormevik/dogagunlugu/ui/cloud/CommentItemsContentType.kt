@@ -1,6 +1,6 @@
 package com.lormevik.dogagunlugu.ui.cloud
 
-private class CommentItemsContentType(private val items: List<Any?>) : (Int) -> Any? {
+internal class CommentItemsContentType(private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Every item shares a null content type; the read still bounds-checks index.
      */

@@ -3,7 +3,7 @@ package com.lormevik.dogagunlugu.ui.cloud
 /**
  * Adapts an (index, item) key function to the index-only form.
  */
-private class CommentItemsKey(
+internal class CommentItemsKey(
     private val key: (index: Int, item: Any?) -> Any, private val items: List<Any?>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(index, items[index])

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lormevik.dogagunlugu.sync.ApiClient
 import org.json.JSONObject
 
-private suspend fun deleteComment(
+internal suspend fun deleteComment(
     c: JSONObject, thread: PostThread,
     items: MutableState<List<JSONObject>>, error: MutableState<String?>
 ) {

@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 // Etkinlik kartı: başlık/rota/checklist; tıklayınca detay.
 @Composable
-fun LazyItemScope.EventsPageItem(index: Int, items: List<JSONObject>, openId: MutableState<Int?>) {
+fun LazyItemScope.EventsPageItem(index: Int, items: List<JSONObject>, openId: MutableState<String?>) {
     // The index must be valid for items, or this throws.
     val ev = items[index]
     val checklist = ev.optJSONArray("items").objects()

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Same as feedTabLoad with its last argument false, usable as a reload callback.
  */
-private suspend fun feedTabReload(
+internal suspend fun feedTabReload(
     items: SnapshotStateList<JSONObject>, loading: MutableState<Boolean>,
     error: MutableState<String?>, explore: MutableState<Boolean>,
     cursor: MutableState<String?>

@@ -8,7 +8,7 @@ import com.lormevik.dogagunlugu.sync.ApiClient
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun sendInvite(
+internal suspend fun sendInvite(
     eventId: String,
     picked: SnapshotStateList<String>,
     error: MutableState<String>,

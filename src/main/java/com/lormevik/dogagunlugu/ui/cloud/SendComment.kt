@@ -5,7 +5,7 @@ import com.lormevik.dogagunlugu.sync.ApiClient
 import org.json.JSONObject
 
 /** Yorum gönder. */
-private suspend fun sendComment(
+internal suspend fun sendComment(
     thread: PostThread, body: String,
     items: MutableState<List<JSONObject>>, text: MutableState<String>,
     error: MutableState<String?>, sending: MutableState<Boolean>

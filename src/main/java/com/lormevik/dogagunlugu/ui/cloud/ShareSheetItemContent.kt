@@ -27,7 +27,7 @@ import org.json.JSONObject
 /**
  * Renders one user tile per index; taps edit audience in place, so the caller sees the selection.
  */
-private class ShareSheetItemContent(private val items: List<Any?>, private val audience: SnapshotStateList<String>) {
+internal class ShareSheetItemContent(private val items: List<Any?>, private val audience: SnapshotStateList<String>) {
     @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a JSONObject, otherwise this cast throws.
         val item = items[index] as JSONObject
