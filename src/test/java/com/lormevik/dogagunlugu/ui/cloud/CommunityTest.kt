@@ -1,6 +1,7 @@
 package com.lormevik.dogagunlugu.ui.cloud
 
 import android.app.Application
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
@@ -141,6 +143,10 @@ class CommunityTest {
             compose.onNodeWithText("Sil").performClick()
             gone("Teşekkürler")
             assertEquals(0, commentCount(ayse))
+            // Back in the feed, the note's post goes to its place on the map (the page closes).
+            compose.onNodeWithContentDescription("Geri").performClick()
+            compose.onNodeWithText("🗺️ Haritada göster").performClick()
+            gone("Kişiler")
         }
         // Friends-only: the stranger sees it neither among friends' posts nor in Explore.
         asUser(cem, "Topluluk ve akış") {
@@ -155,6 +161,26 @@ class CommunityTest {
         AccountStore.setLogin(as_)
         ApiClient.obj("GET", "/feed").getJSONArray("items").getJSONObject(0).getInt("commentCount")
             .also { AccountStore.setLogin(keep!!) }
+    }
+
+    @Test
+    fun theFeedLoadsItsNextPageFromTheListsEnd() {
+        val ayse = account("Ayşe")
+        AccountStore.setLogin(ayse)
+        runBlocking {
+            repeat(21) { ApiClient.post("/posts", JSONObject().put("kind", "text").put("caption", "Gönderi $it").put("visibility", 0)) }
+        }
+        asUser(ayse, "Topluluk ve akış") {
+            waitFor("Gönderi 20")
+            // The feed is the page's only lazy list.
+            val list = compose.onNode(hasScrollToNodeAction())
+            list.performScrollToNode(hasText("Daha fazla"))
+            // The first page holds 20 posts; the oldest comes with the next one.
+            assertTrue(compose.onAllNodes(hasText("Gönderi 0")).fetchSemanticsNodes().isEmpty())
+            compose.onNodeWithText("Daha fazla").performClick()
+            gone("Daha fazla")
+            list.performScrollToNode(hasText("Gönderi 0"))
+        }
     }
 
     @Test
