@@ -54,19 +54,19 @@ import org.json.JSONObject
 import java.net.URLEncoder
 
 /**
- * Akışı yükler: more=false ise baştan (imleç sıfırlanır, liste yenilenir), true ise imleçten
+ * Akışı yükler: append=false ise baştan (imleç sıfırlanır, liste yenilenir), true ise imleçten
  * sonraki sayfa listeye eklenir. Sunucunun `nextCursor`'ı yoksa başka sayfa yoktur.
  */
 internal suspend fun feedTabLoad(
     items: SnapshotStateList<JSONObject>, loading: MutableState<Boolean>,
     error: MutableState<String?>, explore: MutableState<Boolean>,
-    cursor: MutableState<String?>, more: Boolean,
+    cursor: MutableState<String?>, append: Boolean,
 ) {
     loading.value = true
     try {
-        val after = if (more) cursor.value else null
+        val after = if (append) cursor.value else null
         val res = ApiClient.obj("GET", "/feed?explore=${if (explore.value) 1 else 0}" + (after?.let { "&cursor=$it" } ?: ""))
-        if (!more) items.clear()
+        if (!append) items.clear()
         items.addAll(res.optJSONArray("items").objects())
         cursor.value = res.str("nextCursor")
         error.value = null
