@@ -20,13 +20,17 @@ import org.maplibre.geojson.LineString
 import org.maplibre.geojson.Point
 import org.maplibre.geojson.Polygon
 
-/** A view that draws nothing; it gives its size to the map's projection and its long presses to the map. */
+/** A view that draws nothing; it gives its size to the map's projection and its taps and long presses to the map. */
 class MapView(context: Context) : View(context) {
     private val map by lazy { MapLibreMap(this) }
 
     private val gestures = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
         override fun onDown(e: MotionEvent) = true
         override fun onLongPress(e: MotionEvent) = map.longClick(PointF(e.x, e.y))
+        override fun onSingleTapUp(e: MotionEvent): Boolean {
+            map.click(PointF(e.x, e.y))
+            return true
+        }
     })
 
     override fun onTouchEvent(event: MotionEvent): Boolean = gestures.onTouchEvent(event)
@@ -79,6 +83,22 @@ class MapLibreMap internal constructor(view: MapView) {
 
     fun addOnMapLongClickListener(listener: OnMapLongClickListener) {
         longClickListeners += listener
+    }
+
+    fun interface OnMapClickListener {
+        fun onMapClick(point: LatLng): Boolean
+    }
+
+    private val clickListeners = mutableListOf<OnMapClickListener>()
+
+    fun addOnMapClickListener(listener: OnMapClickListener) {
+        clickListeners += listener
+    }
+
+    /** A tap at a screen point goes to the listeners as a map position, until one takes it. */
+    internal fun click(at: PointF) {
+        val point = projection.fromScreenLocation(at)
+        clickListeners.any { it.onMapClick(point) }
     }
 
     /** A long press at a screen point goes to the listeners as a map position, until one takes it. */

@@ -3,7 +3,7 @@ package com.lormevik.dogagunlugu.ui.components
 import com.lormevik.dogagunlugu.data.RouteEntity
 
 /** Rotayı açar. */
-private class RouteOpenAction(
+internal class RouteOpenAction(
     private val onOpen: (RouteEntity) -> Unit,
     private val route: RouteEntity,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.lormevik.dogagunlugu.ui.components
 import com.lormevik.dogagunlugu.data.RouteEntity
 
 /** Rotanın id'si ile yeni anahtar durumunu onToggle'a iletir. */
-private class RouteToggleAction(
+internal class RouteToggleAction(
     private val onToggle: (Int, Boolean) -> Unit,
     private val route: RouteEntity,
 ) : (Boolean) -> Unit {

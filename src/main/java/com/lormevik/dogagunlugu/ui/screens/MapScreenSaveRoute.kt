@@ -3,6 +3,7 @@ package com.lormevik.dogagunlugu.ui.screens
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.lormevik.dogagunlugu.ui.MapViewModel
+import com.lormevik.dogagunlugu.ui.savePlannedRoute
 import com.lormevik.dogagunlugu.utils.Elevation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -29,7 +30,7 @@ internal suspend fun mapScreenSaveRoute(
         Triple(p.latitude, p.longitude, elev?.getOrNull(i) ?: 0.0)
     }
     val nm = mapScreenLambda786(planName).ifBlank { defaultName }
-    val id = vm.savePlannedRoute(nm, triples)
+    val id = vm.savePlannedRoute(triples, nm)
     // busy is cleared before the null check, so the progress state ends on both success and
     // failure.
     mapScreenLambda186(busy, null)

@@ -7,7 +7,7 @@ import com.lormevik.dogagunlugu.data.RouteEntity
 import com.lormevik.dogagunlugu.utils.ExternalApps
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun shareGpx(
+internal suspend fun shareGpx(
     context: Context,
     route: RouteEntity,
     scope: CoroutineScope,
