@@ -8,7 +8,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
@@ -85,8 +90,20 @@ class RoutesJobsTest {
     }
 
     private fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        until { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         return compose.onNodeWithText(text, substring)
+    }
+
+    private fun planned() = runBlocking { dao.getAllRoutesOnce().filter { it.kind == ROUTE_KIND_PLANNED }.sortedBy { it.id } }
+
+    /** Opens "Rota planla", taps [points] on the map, names the plan and saves it. */
+    private fun plan(view: MapView, name: String, vararg points: LatLng) {
+        openPage("Rota planla")
+        node("Haritaya dokunarak nokta ekle")
+        points.forEach { tapMap(view, it) }
+        node("${points.size} nokta", substring = true)
+        compose.onNode(hasSetTextAction()).performTextInput(name)
+        compose.onNodeWithText("Kaydet").performClick()
     }
 
     /** Scrolls the page's list to [text] once it is there (lazy lists compose only what shows). */
@@ -96,7 +113,8 @@ class RoutesJobsTest {
     }
 
     private fun until(check: () -> Boolean) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
+        // Main-thread delays (the plan's selection, snackbars) run as the looper's clock moves on.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
         check()
     }
 
@@ -164,6 +182,68 @@ class RoutesJobsTest {
                 listOf("%.7f".format(Locale.US, it.latitude), "29.0000000", "%.1f".format(Locale.US, it.altitude), utc.format(Date(it.timestamp)))
             }, written)
             assertEquals("2024-03-20T12:25:00Z", written.last()[3])
+        }
+    }
+
+    @Test
+    fun aPlanIsSavedWithTheStandInsHeightsOrNoneOfflineAndARouteIsSelectedByATapOnTheMap() {
+        val server = StandInServer.start()
+        StandInServer.routePublicHosts()
+        seedWalk()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val view = mapView(scenario)
+            withMap(view) { it.cameraPosition = CameraPosition.Builder().target(LatLng(41.01, 29.0)).zoom(13.0).build() }
+            plan(view, "Sabah turu", LatLng(41.0, 29.005), LatLng(41.01, 29.005))
+            until { planned().isNotEmpty() }
+            node("Plan kaydedildi")
+            // 1.1 km in steps of at most 300 m: the two taps and three points between, each with the stand-in's height.
+            val pts = runBlocking { dao.getPointsForRoute(planned().single().id) }
+            assertEquals(5, pts.size)
+            pts.forEach { p ->
+                val h = PublicApis.height("%.5f".format(Locale.US, p.latitude).toDouble(), "%.5f".format(Locale.US, p.longitude).toDouble())
+                assertEquals(Math.round(h * 10) / 10.0, p.altitude, 0.0)
+            }
+            assertTrue(pts.all { it.altitude > 0.0 })
+            // The saved plan is selected on the map.
+            node("🧭 Sabah turu")
+
+            server.stop()
+            plan(view, "Akşam turu", LatLng(41.0, 28.995), LatLng(41.01, 28.995))
+            until { planned().size == 2 }
+            node("Plan kaydedildi (internet olmadığı için yükseklik bilgisi yok)")
+            until { compose.onAllNodesWithText("Plan kaydedildi", substring = true).fetchSemanticsNodes().isEmpty() }
+            assertTrue(runBlocking { dao.getPointsForRoute(planned()[1].id) }.all { it.altitude == 0.0 })
+
+            // The recorded walk is shown from the list, then a tap on its line selects it.
+            openPage("Rotalarım")
+            compose.onAllNodes(isToggleable()).onLast().performClick()
+            compose.onNodeWithContentDescription("Kapat").performClick()
+            tapMap(view, LatLng(41.015, 29.0))
+            node("🥾 Belgrad ormanı").performClick()
+            scrollTo("Km bölümleri")
+        }
+    }
+
+    @Test
+    fun statisticsAddUpTheRoutesAndTheFeedSwipesFromNoteToRoute() {
+        seedWalk()
+        runBlocking { dao.insertRoute(RouteEntity(name = "Kısa tur", startTime = t0 - 86_400_000L, endTime = t0 - 86_000_000L, totalDistanceMeters = 1500f)) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openPage("İstatistikler")
+            node("2 rota • 4,03 km")
+            compose.onNodeWithText("En uzun rota").assertExists()
+            compose.onNodeWithText("Belgrad ormanı • 2,53 km").assertExists()
+            compose.onNodeWithText("Saha notu").assertExists()
+            compose.onNodeWithContentDescription("Kapat").performClick()
+
+            openPage("Keşfet")
+            // Newest first: the note (10 minutes into the walk), then the walk.
+            node("💧 Çeşme")
+            node("1 / 3")
+            compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("💧 Çeşme"))).performTouchInput { swipeLeft(right * 0.9f, left + width * 0.1f, 1_000) }
+            node("2 / 3")
+            node("🥾 Belgrad ormanı").performClick()
+            scrollTo("Km bölümleri")
         }
     }
 }
