@@ -207,6 +207,20 @@ class RoutesJobsTest {
             // The saved plan is selected on the map.
             node("🧭 Sabah turu")
 
+            // A long press shows the place's weather from the stand-in and offers a note there.
+            withMap(view) { m ->
+                val p = m.projection.toScreenLocation(LatLng(41.02, 29.02))
+                val t = SystemClock.uptimeMillis()
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0))
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, p.x, p.y, 0))
+            }
+            node("📍 41.02000, 29.02000")
+            until { compose.onAllNodesWithText("Hava durumu alın", substring = true).fetchSemanticsNodes().isEmpty() }
+            node("°", substring = true)
+            compose.onNodeWithText("Buraya not ekle").assertExists()
+            compose.onNodeWithContentDescription("Kapat").performClick()
+
             server.stop()
             plan(view, "Akşam turu", LatLng(41.0, 28.995), LatLng(41.01, 28.995))
             until { planned().size == 2 }
