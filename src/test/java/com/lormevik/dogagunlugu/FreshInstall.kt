@@ -1,6 +1,7 @@
 package com.lormevik.dogagunlugu
 
 import android.content.Context
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.lormevik.dogagunlugu.data.AppDatabase
 import com.lormevik.dogagunlugu.data.SettingsRepository
@@ -21,4 +22,6 @@ fun freshInstall(context: Context) {
     }
     SettingsRepository.init(context)
     AccountStore.init(context)
+    // FileProvider keeps the folders of the first install it served; a new install has new ones.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
