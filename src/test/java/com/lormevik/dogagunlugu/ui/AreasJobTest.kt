@@ -10,8 +10,6 @@ import android.location.Location
 import android.net.Uri
 import android.location.LocationManager
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -34,6 +32,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lormevik.dogagunlugu.DogaGunluguApp
 import com.lormevik.dogagunlugu.MainActivity
+import com.lormevik.dogagunlugu.appMap
 import com.lormevik.dogagunlugu.data.AREA_ALERT_ENTER
 import com.lormevik.dogagunlugu.data.AREA_ALERT_EXIT
 import com.lormevik.dogagunlugu.data.SettingsRepository
@@ -54,7 +53,6 @@ import org.junit.runner.RunWith
 import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Point
 import org.robolectric.Robolectric
@@ -243,19 +241,7 @@ class AreasJobTest {
     private fun areaLabels(map: MapLibreMap) = map.style!!.getSourceAs<GeoJsonSource>("doga-areas")!!
         .featureCollection.features().orEmpty().map { it.getStringProperty("label") }
 
-    private fun theMap(sc: ActivityScenario<MainActivity>): MapLibreMap {
-        var view: MapView? = null
-        fun find(v: View) {
-            if (v is MapView) view = v
-            if (v is ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) }
-        }
-        compose.waitForIdle()
-        sc.onActivity { find(it.window.decorView) }
-        var map: MapLibreMap? = null
-        view!!.getMapAsync { map = it }
-        until("map style") { map?.style != null }
-        return map!!
-    }
+    private fun theMap(sc: ActivityScenario<MainActivity>) = appMap(compose, sc) { ok -> until("map style", ok) }
 
     /** The intent the app sent to start TrackingService. */
     private fun started(): Intent {

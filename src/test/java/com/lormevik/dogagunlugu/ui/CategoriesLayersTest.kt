@@ -3,8 +3,6 @@ package com.lormevik.dogagunlugu.ui
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -24,6 +22,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lormevik.dogagunlugu.DogaGunluguApp
 import com.lormevik.dogagunlugu.MainActivity
+import com.lormevik.dogagunlugu.appMap
 import com.lormevik.dogagunlugu.data.CategoryEntity
 import com.lormevik.dogagunlugu.data.MarkerEntity
 import com.lormevik.dogagunlugu.data.SettingsRepository
@@ -40,7 +39,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -92,19 +90,7 @@ class CategoriesLayersTest {
         until { name in categories() }
     }
 
-    private fun theMap(sc: ActivityScenario<MainActivity>): MapLibreMap {
-        var view: MapView? = null
-        fun find(v: View) {
-            if (v is MapView) view = v
-            if (v is ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) }
-        }
-        compose.waitForIdle()
-        sc.onActivity { find(it.window.decorView) }
-        var map: MapLibreMap? = null
-        view!!.getMapAsync { map = it }
-        until { map?.style != null }
-        return map!!
-    }
+    private fun theMap(sc: ActivityScenario<MainActivity>) = appMap(compose, sc) { ok -> until(ok) }
 
     private fun MapLibreMap.noteIds() = style?.getSourceAs<GeoJsonSource>("doga-notes-src")?.featureCollection
         ?.features().orEmpty().map { it.getNumberProperty("id").toInt() }.toSet()

@@ -8,8 +8,6 @@ import android.location.GnssStatus
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -25,6 +23,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lormevik.dogagunlugu.MainActivity
+import com.lormevik.dogagunlugu.appMap
 import com.lormevik.dogagunlugu.data.SettingsRepository
 import com.lormevik.dogagunlugu.freshInstall
 import com.lormevik.dogagunlugu.sync.AccountStore
@@ -38,7 +37,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Point
 import org.robolectric.RobolectricTestRunner
@@ -175,19 +173,7 @@ class OfflineAndGpsJobsTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun theMap(sc: ActivityScenario<MainActivity>): MapLibreMap {
-        var view: MapView? = null
-        fun find(v: View) {
-            if (v is MapView) view = v
-            if (v is ViewGroup) (0 until v.childCount).forEach { find(v.getChildAt(it)) }
-        }
-        compose.waitForIdle()
-        sc.onActivity { find(it.window.decorView) }
-        var map: MapLibreMap? = null
-        view!!.getMapAsync { map = it }
-        waitFor { map?.style != null }
-        return map!!
-    }
+    private fun theMap(sc: ActivityScenario<MainActivity>) = appMap(compose, sc) { ok -> waitFor(ok) }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
