@@ -145,6 +145,7 @@ class CommunityTest {
             assertEquals(0, commentCount(ayse))
             // Back in the feed, the note's post goes to its place on the map (the page closes).
             compose.onNodeWithContentDescription("Geri").performClick()
+            waitFor("🗺️ Haritada göster")
             compose.onNodeWithText("🗺️ Haritada göster").performClick()
             gone("Kişiler")
         }
