@@ -21,6 +21,7 @@ import com.lormevik.dogagunlugu.MainActivity
 import com.lormevik.dogagunlugu.data.AppDatabase
 import com.lormevik.dogagunlugu.data.SettingsRepository
 import com.lormevik.dogagunlugu.freshInstall
+import com.lormevik.dogagunlugu.verifiedSession
 import com.lormevik.dogagunlugu.sync.Account
 import com.lormevik.dogagunlugu.sync.AccountStore
 import com.lormevik.dogagunlugu.sync.ApiClient
@@ -54,12 +55,7 @@ class LiveTest {
         freshInstall(app)
         server = StandInServer.start()
         ApiClient.baseUrl = server.baseUrl
-        val session = runBlocking {
-            ApiClient.call("POST", "/auth/register", JSONObject().put("email", "ece@example.org")
-                .put("password", "sifre-ece-1").put("displayName", "Ece").put("consent", true), noAuth = true)
-            ApiClient.call("POST", "/auth/verify-email", JSONObject().put("email", "ece@example.org")
-                .put("code", server.mailedCode("ece@example.org")), noAuth = true) as JSONObject
-        }
+        val session = verifiedSession(server, "ece@example.org", "sifre-ece-1", "Ece")
         AccountStore.setLogin(Account(session.getJSONObject("user").getString("id"), "Ece", null, session.getString("token")))
         AccountStore.setMode(AppMode.ACCOUNT)
         SettingsRepository.setUserName("Ece")

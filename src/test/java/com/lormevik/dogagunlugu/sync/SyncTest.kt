@@ -19,6 +19,7 @@ import com.lormevik.dogagunlugu.data.RouteEntity
 import com.lormevik.dogagunlugu.data.RoutePointEntity
 import com.lormevik.dogagunlugu.data.SettingsRepository
 import com.lormevik.dogagunlugu.freshInstall
+import com.lormevik.dogagunlugu.verifiedSession
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -50,12 +51,7 @@ class SyncTest {
         freshInstall(app)
         server = StandInServer.start()
         ApiClient.baseUrl = server.baseUrl
-        val session = runBlocking {
-            ApiClient.call("POST", "/auth/register", JSONObject().put("email", "can@example.org")
-                .put("password", "sifre-can-1").put("displayName", "Can").put("consent", true), noAuth = true)
-            ApiClient.call("POST", "/auth/verify-email", JSONObject().put("email", "can@example.org")
-                .put("code", server.mailedCode("can@example.org")), noAuth = true) as JSONObject
-        }
+        val session = verifiedSession(server, "can@example.org", "sifre-can-1", "Can")
         account = Account(session.getJSONObject("user").getString("id"), "Can", null, session.getString("token"))
         newInstall()
     }

@@ -15,6 +15,7 @@ import com.lormevik.dogagunlugu.data.AppDatabase
 import com.lormevik.dogagunlugu.data.MarkerEntity
 import com.lormevik.dogagunlugu.data.SettingsRepository
 import com.lormevik.dogagunlugu.freshInstall
+import com.lormevik.dogagunlugu.verifiedSession
 import com.lormevik.dogagunlugu.sync.AccountStore
 import com.lormevik.dogagunlugu.sync.ApiClient
 import com.lormevik.dogagunlugu.sync.AppMode
@@ -43,12 +44,7 @@ class AccountSessionTest {
         ApiClient.baseUrl = server.baseUrl
         SettingsRepository.setUserName("Ayşe")
         AccountStore.setMode(AppMode.LOCAL)
-        runBlocking {
-            ApiClient.call("POST", "/auth/register",
-                JSONObject().put("email", "can@example.org").put("password", "sifre-can-1").put("displayName", "Can").put("consent", true), noAuth = true)
-            ApiClient.call("POST", "/auth/verify-email",
-                JSONObject().put("email", "can@example.org").put("code", server.mailedCode("can@example.org")), noAuth = true)
-        }
+        verifiedSession(server, "can@example.org", "sifre-can-1", "Can")
     }
 
     @After

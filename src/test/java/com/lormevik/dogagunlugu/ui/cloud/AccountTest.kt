@@ -19,6 +19,7 @@ import com.lormevik.dogagunlugu.MainActivity
 import com.lormevik.dogagunlugu.data.AppDatabase
 import com.lormevik.dogagunlugu.data.SettingsRepository
 import com.lormevik.dogagunlugu.freshInstall
+import com.lormevik.dogagunlugu.verifiedSession
 import com.lormevik.dogagunlugu.sync.Account
 import com.lormevik.dogagunlugu.sync.AccountStore
 import com.lormevik.dogagunlugu.sync.ApiClient
@@ -64,12 +65,7 @@ class AccountTest {
     }
 
     /** A verified account made straight on the server; returns its session. */
-    private fun verifiedAccount(email: String, password: String): JSONObject = runBlocking {
-        ApiClient.call("POST", "/auth/register",
-            JSONObject().put("email", email).put("password", password).put("displayName", "Ayşe").put("consent", true), noAuth = true)
-        ApiClient.call("POST", "/auth/verify-email",
-            JSONObject().put("email", email).put("code", server.mailedCode(email)), noAuth = true) as JSONObject
-    }
+    private fun verifiedAccount(email: String, password: String): JSONObject = verifiedSession(server, email, password, "Ayşe")
 
     private fun openFromDrawer(item: String) {
         compose.onNodeWithContentDescription("Menü").performClick()

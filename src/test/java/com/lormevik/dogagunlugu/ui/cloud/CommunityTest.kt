@@ -21,6 +21,7 @@ import com.lormevik.dogagunlugu.data.AppDatabase
 import com.lormevik.dogagunlugu.data.MarkerEntity
 import com.lormevik.dogagunlugu.data.SettingsRepository
 import com.lormevik.dogagunlugu.freshInstall
+import com.lormevik.dogagunlugu.verifiedSession
 import com.lormevik.dogagunlugu.sync.Account
 import com.lormevik.dogagunlugu.sync.AccountStore
 import com.lormevik.dogagunlugu.sync.ApiClient
@@ -65,13 +66,9 @@ class CommunityTest {
     }
 
     /** A verified account made on the server as the e-mail code would make it. */
-    private fun account(name: String): Account = runBlocking {
-        val email = name.lowercase() + "@example.org"
-        ApiClient.call("POST", "/auth/register", JSONObject().put("email", email).put("password", "sifre-$name-1")
-            .put("displayName", name).put("consent", true), noAuth = true)
-        val s = ApiClient.call("POST", "/auth/verify-email",
-            JSONObject().put("email", email).put("code", server.mailedCode(email)), noAuth = true) as JSONObject
-        Account(s.getJSONObject("user").getString("id"), name, null, s.getString("token"))
+    private fun account(name: String): Account {
+        val s = verifiedSession(server, name.lowercase() + "@example.org", "sifre-$name-1", name)
+        return Account(s.getJSONObject("user").getString("id"), name, null, s.getString("token"))
     }
 
     /** Waits for [text] on screen outside the text fields (typed text does not count). */
