@@ -1,8 +1,12 @@
 package com.lormevik.dogagunlugu.ui
 
+import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -99,7 +103,7 @@ class NotesJobsTest {
         val item = compose.onNode(hasText(drawerText, substring = true) and hasClickAction())
         // The drawer slides in; its items take taps once on screen.
         compose.waitUntil(5_000) { item.fetchSemanticsNode().boundsInRoot.left >= 0f }
-        item.performClick()
+        item.performScrollTo().performClick()
     }
 
     private fun openNoteInList(title: String) {
@@ -180,8 +184,18 @@ class NotesJobsTest {
             dao.insertMarker(MarkerEntity(title = "Ardıç", note = "Juniperus", latitude = 0.0, longitude = 0.0, iconType = "📚", hasLocation = false))
         }.toInt()
         val field = seedNote("Yamaç")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 41.02; longitude = 29.05; time = System.currentTimeMillis() })
         ActivityScenario.launch(MainActivity::class.java).use {
-            openNoteInList("Yamaç")
+            // Only a located note shows how far it is from the user.
+            openPage("Kütüphane")
+            node("Ardıç")
+            compose.onNode(hasText(" km", substring = true)).assertDoesNotExist()
+            compose.onNodeWithContentDescription("Kapat").performClick()
+            openPage("Saha notları")
+            compose.waitUntil(5_000) { compose.onAllNodes(hasText(" km", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            node("Yamaç").performClick()
             compose.onNodeWithText("Düzenle").performClick()
             node("📚 Ardıç").performScrollTo().performClick()
             compose.onNodeWithText("Kaydet").performScrollTo().performClick()
