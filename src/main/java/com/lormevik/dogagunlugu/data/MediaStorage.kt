@@ -90,7 +90,11 @@ object MediaStorage {
         // Runs of path separators, reserved characters, commas, semicolons and whitespace become
         // one underscore; the 80-character limit includes the extension.
         val cleaned = raw.replace(Regex("[\\\\/:*?\"<>|,;\\s]+"), "_").trim('_')
-        return cleaned.ifEmpty { "dosya" }.take(80)
+        val name = cleaned.ifEmpty { "dosya" }
+        val ext = name.substringAfterLast('.', "")
+        if (name.length <= 80 || ext.isEmpty()) return name.take(80)
+        // A long name keeps its extension: the part before the last dot is shortened instead.
+        return (name.substringBeforeLast('.').take((79 - ext.length).coerceAtLeast(0)) + "." + ext).take(80)
     }
 
     /** URI'nin gerçek görünen adı (OpenableColumns) — uzantıyla birlikte. */

@@ -67,10 +67,10 @@ class LiveShareService : Service(), SensorEventListener {
     private var rotation: Sensor? = null
     private var pending: Location? = null
     private var heading: Float? = null
-    private var lastLat = 0.0
-    private var lastLng = 0.0
-    private var lastHeading: Float? = null
-    private var lastSendTs = 0L
+    @Volatile private var lastLat = 0.0
+    @Volatile private var lastLng = 0.0
+    @Volatile private var lastHeading: Float? = null
+    @Volatile private var lastSendTs = 0L
     /**
      * Written from the IO coroutine and read on the main thread.
      */

@@ -132,8 +132,8 @@ object Alerts {
                     .build()
                 r.play()
                 ringtone = r
-                // Auto-stop after seconds × 1000 ms (6000 ms by default).
-                main.postDelayed({ stopAlarm() }, seconds * 1000L)
+                // Auto-stop after seconds × 1000 ms (6000 ms by default), unless a newer alarm took over.
+                main.postDelayed({ if (ringtone === r) stopAlarm() }, seconds * 1000L)
             } catch (_: Exception) { }
         }
     }

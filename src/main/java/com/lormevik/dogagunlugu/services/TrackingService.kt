@@ -45,6 +45,8 @@ class TrackingService : Service() {
     private var locationCallback: LocationCallback? = null
     private var startingOrRunning = false
     @Volatile private var stopping = false
+    // A start that came while a stop was still finishing its route; sent again once it is done.
+    private var pendingStart: Intent? = null
 
     private var routeId = -1
     private var routeName = ""
@@ -110,8 +112,11 @@ class TrackingService : Service() {
         }
 
         // Repeated start or resume commands only refresh the foreground notification. The route
-        // chosen first stays in use.
-        if (startingOrRunning) return START_STICKY
+        // chosen first stays in use. A start during a stop waits for that stop.
+        if (startingOrRunning) {
+            if (stopping && action == ACTION_START) pendingStart = intent
+            return START_STICKY
+        }
         startingOrRunning = true
         stopping = false
 
@@ -230,8 +235,8 @@ class TrackingService : Service() {
 
         val ref = elevRef
         // On resume the reference comes from the last stored point. On a fresh route the first fix
-        // sets it.
-        if (ref == null) {
+        // sets it. An altitude of 0 is none, so the next real one becomes the reference.
+        if (ref == null || ref == 0.0) {
             elevRef = alt
         } else if (alt != 0.0) {
             val d = alt - ref
@@ -444,6 +449,7 @@ class TrackingService : Service() {
                 routeId = -1
                 stopForegroundCompat()
                 stopSelf()
+                pendingStart?.let { ContextCompat.startForegroundService(this@TrackingService, it) }
             }
         }
     }

@@ -17,11 +17,11 @@ object CoordFormat {
     private fun part(v: Double, pos: String, neg: String): String {
         // The sign is dropped here and shown only as the hemisphere letter. Example: 41.5 gives
         // 41°30'00.0"K.
-        val a = abs(v)
-        val d = floor(a).toInt()
-        val mFull = (a - d) * 60.0
-        val m = floor(mFull).toInt()
-        val s = (mFull - m) * 60.0
+        // Rounded to tenths of a second first, so 59.95" carries into the minute and degree.
+        val a = Math.round(abs(v) * 36000.0)
+        val d = (a / 36000).toInt()
+        val m = (a / 600 % 60).toInt()
+        val s = a % 600 / 10.0
         // Zero counts as the positive hemisphere.
         val hem = if (v >= 0) pos else neg
         return String.format(Locale.US, "%d°%02d'%04.1f\"%s", d, m, s, hem)

@@ -84,7 +84,8 @@ object OfflineHelper {
                             // onProgress may never receive 100.0.
                             if (status.isComplete) {
                                 offlineRegion.setDownloadState(OfflineRegion.STATE_INACTIVE)
-                                activeRegion = null
+                                // A later download's reference is left for its own cancel.
+                                if (activeRegion === offlineRegion) activeRegion = null
                                 mainHandler.post { onComplete() }
                             } else {
                                 mainHandler.post { onProgress(percentage) }
@@ -101,7 +102,7 @@ object OfflineHelper {
                         // indirme durdurulur ve kullanıcıya bildirilir.
                         override fun mapboxTileCountLimitExceeded(limit: Long) {
                             offlineRegion.setDownloadState(OfflineRegion.STATE_INACTIVE)
-                            activeRegion = null
+                            if (activeRegion === offlineRegion) activeRegion = null
                             mainHandler.post {
                                 onError("Karo sınırı aşıldı ($limit). Daha küçük bir alan seçin.")
                             }

@@ -67,6 +67,8 @@ class SosTools(private val context: Context) {
                     .build()
                 t.write(pcm, 0, pcm.size)
                 track = t
+                // A stop that came before the track was stored found nothing to release.
+                if (!isActive) { t.release(); return@launch }
                 while (isActive) {
                     repeat(3) {
                         // A static track has to be stopped and reloaded before it plays again from

@@ -93,27 +93,29 @@ class RecordRouteTest {
             fromDrawer("Rota kaydını başlat")
             val svc = service(TrackingService.ACTION_START)
             until("route loaded") { ongoingText()?.startsWith("Rota 1 •") == true }
-            // Four fixes about 50 m apart, each 10 m higher.
-            for (i in 0..3) fix(lat + i * 50 / M_PER_DEG, lng, 800.0 + i * 10, i * 20_000L)
+            // Four fixes about 50 m apart: the first without altitude, then 810, 820 and 830 m.
+            for (i in 0..3) fix(lat + i * 50 / M_PER_DEG, lng, if (i == 0) 0.0 else 800.0 + i * 10, i * 20_000L)
             val walked = FloatArray(1).also { Location.distanceBetween(lat, lng, lat + 150 / M_PER_DEG, lng, it) }[0]
             val route = runBlocking { dao.getActiveRoute() }!!
             until("points in Room") { runBlocking { dao.getPointsForRoute(route.id) }.size == 4 }
-            until("notification numbers") { ongoingText() == "Rota 1 • ${walked.toInt()} m • ↑30 m" }
-            compose.onNodeWithText("${walked.toInt()} m  •  ↑30 m", substring = true).assertExists()
+            until("notification numbers") { ongoingText() == "Rota 1 • ${walked.toInt()} m • ↑20 m" }
+            compose.onNodeWithText("${walked.toInt()} m  •  ↑20 m", substring = true).assertExists()
             assertTrue(titles().contains("Hava uyarısı"))
 
             compose.onNodeWithText("Durdur").performClick()
             svc.withIntent(sent(TrackingService.ACTION_STOP)).startCommand(0, 2)
+            // A new recording asked for while the stop is still finishing starts once it is done.
+            TrackingService.start(app, "Rota 2")
+            svc.withIntent(sent(TrackingService.ACTION_START)).startCommand(0, 3)
             until("service stopped") { shadowOf(svc.get()).isStoppedBySelf }
             val done = runBlocking { dao.getRoute(route.id) }!!
             assertNotNull(done.endTime)
             assertEquals(walked, done.totalDistanceMeters, 0.5f)
-            assertEquals(30f, done.elevationGain, 0.1f)
+            assertEquals(20f, done.elevationGain, 0.1f)
             assertTrue(Weather.decodeList(done.weatherJson).isNotEmpty())
             afterFinishedCheck("route selected") { route.id in SettingsRepository.visibleRouteIds.value }
 
-            // A recording without a single fix is not kept.
-            fromDrawer("Rota kaydını başlat")
+            // That recording gets no fix, and a recording without a single fix is not kept.
             val empty = service(TrackingService.ACTION_START)
             until("second route") { runBlocking { dao.getActiveRoute() } != null }
             fromDrawer("Rota kaydını bitir")

@@ -5,16 +5,22 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -53,6 +59,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.MediaStoreStandIn
 import standin.StandInServer
@@ -78,9 +86,11 @@ class NotesJobsTest {
 
     private fun markers() = runBlocking { dao.getAllMarkersOnce() }
 
-    /** A small real PNG under [dir]. */
+    /** A small real PNG under [dir]: red on the left half, blue on the right. */
     private fun png(dir: File, name: String) = File(dir, name).apply {
-        outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val bmp = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 40) for (y in 0 until 40) bmp.setPixel(x, y, if (x < 20) Color.RED else Color.BLUE)
+        outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     /** A located note with one photo in the app's media folder. */
@@ -225,19 +235,22 @@ class NotesJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPhotoOpensInTheViewerAndIsSavedToThePhone() {
         SettingsRepository.setWeatherAuto(false)
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
         val note = seedNote("Kaynak")
         val photo = MediaStorage.resolve(app, note.mediaList().single())!!
+        val second = png(MediaStorage.mediaDir(app), "doga_20260101-120500_4321_dal.png").name
+        runBlocking { dao.updateMarker(note.copy(mediaUris = note.mediaUris + "," + second)) }
         ActivityScenario.launch(MainActivity::class.java).use {
             openNoteInList("Kaynak")
             val unlabeled = SemanticsMatcher("no text or description") {
                 SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
             }
             // The photo thumbnail is the only unlabeled button in the list.
-            compose.onNode(hasClickAction() and unlabeled and hasAnyAncestor(hasScrollToIndexAction())).performClick()
-            compose.onNodeWithText("1 / 1").assertIsDisplayed()
+            compose.onAllNodes(hasClickAction() and unlabeled and hasAnyAncestor(hasScrollToIndexAction()))[0].performClick()
+            compose.onNodeWithText("1 / 2").assertIsDisplayed()
             compose.onNodeWithText("kus.png").assertIsDisplayed()
             // Viewer bar: close, share, save, open with.
             compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[2].performClick()
@@ -251,6 +264,22 @@ class NotesJobsTest {
                 assertEquals(photo.length(), c.getLong(c.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)))
                 assertFalse(c.moveToNext())
             }
+
+            // Zoomed in, a one-finger drag pans the photo with the finger and keeps the page.
+            val viewer = compose.onNode(isDialog())
+            fun pixel(dx: Float): Int {
+                val v = ShadowDialog.getLatestDialog().window!!.decorView
+                val shot = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+                val mid = viewer.fetchSemanticsNode().boundsInWindow.center
+                return shot.getPixel((mid.x + dx).toInt(), mid.y.toInt())
+            }
+            compose.waitUntil(5_000) { Color.red(pixel(-40f)) > 200 }
+            viewer.performTouchInput { doubleClick(center) }
+            viewer.performTouchInput { swipe(center, center - Offset(60f, 0f), 300) }
+            compose.onNodeWithText("1 / 2").assertIsDisplayed()
+            // The red-blue edge was in the middle; it moved 60 px left with the finger.
+            assertTrue(Color.blue(pixel(-45f)) > Color.red(pixel(-45f)))
+            assertTrue(Color.red(pixel(-75f)) > Color.blue(pixel(-75f)))
         }
     }
 }

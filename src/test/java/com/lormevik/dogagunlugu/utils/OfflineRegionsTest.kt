@@ -49,4 +49,22 @@ class OfflineRegionsTest {
         idle()
         assertTrue(deleted && regions.isEmpty())
     }
+
+    @Test
+    fun cancelStopsTheLatestDownloadAfterAnEarlierOneFinished() {
+        val context = RuntimeEnvironment.getApplication()
+        val bounds = LatLngBounds.Builder().include(LatLng(41.25, 28.95)).include(LatLng(41.15, 28.85)).build()
+        var cancelled = false
+        var secondDone = false
+        OfflineHelper.downloadRegion(context, "https://tiles.openfreemap.org/styles/liberty", bounds, "Küçük", null,
+            10.0, 10.0, {}, { OfflineHelper.cancelActiveDownload { cancelled = true } }, { fail(it) })
+        OfflineHelper.downloadRegion(context, "https://tiles.openfreemap.org/styles/liberty", bounds, "Büyük", null,
+            10.0, 14.0, {}, { secondDone = true }, { fail(it) })
+        idle()
+        var names: List<String> = emptyList()
+        OfflineHelper.getDownloadedRegions(context) { list -> names = list.map { it.name } }
+        idle()
+        assertTrue(cancelled && !secondDone)
+        assertEquals(listOf("Küçük"), names)
+    }
 }

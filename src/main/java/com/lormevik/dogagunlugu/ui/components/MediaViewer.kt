@@ -182,7 +182,7 @@ fun MediaViewerDialog(
                                 dx > 25f -> 1
                                 else -> 0
                             }
-                            settle(toward = if (accepted) toward else 0)
+                            settle(toward = if (accepted && !zoomed) toward else 0)
                         },
                         onHorizontalDrag = { _, delta ->
                             dx += delta
@@ -382,7 +382,7 @@ private fun ZoomableImage(
                         // Zoom 1'e inmişken dokunuş devralınmaz; kaydırma sayfa geçişine kalır.
                         val acceptPan = nextScale > 1.02f && (zoomDelta != 1f || panDelta != Offset.Zero)
                         offset = if (acceptPan) {
-                            clampOffset(size, offset + panDelta * nextScale, nextScale)
+                            clampOffset(size, offset + panDelta, nextScale)
                         } else {
                             offset
                         }
