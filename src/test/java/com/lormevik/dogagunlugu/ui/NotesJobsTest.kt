@@ -248,11 +248,11 @@ class NotesJobsTest {
             val unlabeled = SemanticsMatcher("no text or description") {
                 SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
             }
-            // The photo thumbnail is the only unlabeled button in the list.
+            // The photo thumbnails are the only unlabeled buttons in the list; the first opens the viewer.
             compose.onAllNodes(hasClickAction() and unlabeled and hasAnyAncestor(hasScrollToIndexAction()))[0].performClick()
             compose.onNodeWithText("1 / 2").assertIsDisplayed()
             compose.onNodeWithText("kus.png").assertIsDisplayed()
-            // Viewer bar: close, share, save, open with.
+            // Viewer bar: close, share, save, save all, open with.
             compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[2].performClick()
             until { ShadowToast.getTextOfLatestToast() != null }
             assertEquals("Kaydedildi: Galeri › Resimler/DogaGunlugu", ShadowToast.getTextOfLatestToast())
@@ -267,17 +267,19 @@ class NotesJobsTest {
 
             // Zoomed in, a one-finger drag pans the photo with the finger and keeps the page.
             val viewer = compose.onNode(isDialog())
-            fun pixel(dx: Float): Int {
+            /** One drawing of the viewer; the result reads the pixel [dx] px right of its middle. */
+            fun shot(): (Float) -> Int {
                 val v = ShadowDialog.getLatestDialog().window!!.decorView
-                val shot = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+                val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
                 val mid = viewer.fetchSemanticsNode().boundsInWindow.center
-                return shot.getPixel((mid.x + dx).toInt(), mid.y.toInt())
+                return { dx -> bmp.getPixel((mid.x + dx).toInt(), mid.y.toInt()) }
             }
-            compose.waitUntil(5_000) { Color.red(pixel(-40f)) > 200 }
+            compose.waitUntil(5_000) { Color.red(shot()(-40f)) > 200 }
             viewer.performTouchInput { doubleClick(center) }
             viewer.performTouchInput { swipe(center, center - Offset(60f, 0f), 300) }
             compose.onNodeWithText("1 / 2").assertIsDisplayed()
             // The red-blue edge was in the middle; it moved 60 px left with the finger.
+            val pixel = shot()
             assertTrue(Color.blue(pixel(-45f)) > Color.red(pixel(-45f)))
             assertTrue(Color.red(pixel(-75f)) > Color.blue(pixel(-75f)))
         }
