@@ -112,12 +112,14 @@ class SettingsPageTest {
         shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             openSettings()
+            val version = SettingsRepository.avatarVersion.value
             tap("Fotoğraf seç")
             scenario.onActivity { a ->
                 val picker = shadowOf(a).nextStartedActivityForResult
                 shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
             }
-            compose.waitUntil(5_000) { SettingsRepository.avatarFile(app).exists() }
+            // The file appears when the copy opens it; the version is bumped once it is written.
+            compose.waitUntil(5_000) { SettingsRepository.avatarVersion.value > version }
             assertTrue(SettingsRepository.avatarFile(app).readBytes().contentEquals(bytes))
             compose.onNodeWithContentDescription("Kapat").performClick()
             compose.onNodeWithContentDescription("Menü").performClick()
