@@ -449,7 +449,7 @@ class TrackingService : Service() {
                 routeId = -1
                 stopForegroundCompat()
                 stopSelf()
-                pendingStart?.let { ContextCompat.startForegroundService(this@TrackingService, it) }
+                pendingStart?.let { pendingStart = null; ContextCompat.startForegroundService(this@TrackingService, it) }
             }
         }
     }
