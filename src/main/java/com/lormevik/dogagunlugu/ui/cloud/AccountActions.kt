@@ -24,18 +24,19 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.lormevik.dogagunlugu.sync.SyncEngine
 import com.lormevik.dogagunlugu.sync.SyncManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
  * Hesap sayfasının senkron ve oturum düğmeleri: şimdi senkronize et, çıkış (verileri tut / sil) ve
- * hesabı silme (şifre onaylı). [message] sayfada tutulur: çıkıştan sonra da görünür.
+ * hesabı silme (şifre onaylı). [message] sayfada tutulur: çıkıştan sonra da görünür. [scope] de
+ * sayfanındır: çıkış ve silme, hesap kapanıp bu düğmeler gidince de sonuna kadar çalışır.
  */
 @Composable
-internal fun AccountActions(message: MutableState<String>) {
+internal fun AccountActions(message: MutableState<String>, scope: CoroutineScope) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val showDelete = remember { mutableStateOf(false) }
     val deletePassword = remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
@@ -95,7 +96,9 @@ internal fun PostLoginChoice(onDone: () -> Unit) {
     var counts by remember { mutableStateOf<SyncEngine.LocalCounts?>(null) }
     var busy by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        counts = withContext(Dispatchers.IO) { try { postLoginLocalCounts(context) } catch (e: Exception) { null } }
+        val c = withContext(Dispatchers.IO) { try { postLoginLocalCounts(context) } catch (e: Exception) { null } }
+        // Written on the main thread, so the dialog's first composition never misses it.
+        withContext(Dispatchers.Main) { counts = c }
     }
 
     fun pick(wipe: Boolean, transfer: Boolean) {

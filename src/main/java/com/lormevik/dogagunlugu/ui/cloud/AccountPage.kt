@@ -56,6 +56,7 @@ fun AccountPage(onBack: () -> Unit, onClose: () -> Unit) {
     // Çıkış / silme sonucu sayfada kalır; girişten sonra telefondaki kayıtlar için seçim sorulur.
     val message = remember { mutableStateOf("") }
     var choosing by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
     FullScreenPage(
         title = if (account != null) "Hesap ve senkron" else "Hesap aç / giriş yap",
         onBack = onBack,
@@ -71,7 +72,7 @@ fun AccountPage(onBack: () -> Unit, onClose: () -> Unit) {
         ) {
             val acc = account
             if (message.value.isNotEmpty()) Text(message.value, color = MaterialTheme.colorScheme.primary)
-            if (acc == null) AuthForm(mode, onClose) { choosing = true } else { AccountInfo(acc, mode, status); AccountActions(message) }
+            if (acc == null) AuthForm(mode, onClose) { choosing = true } else { AccountInfo(acc, mode, status); AccountActions(message, scope) }
             if (choosing && acc != null) PostLoginChoice { choosing = false }
         }
     }
