@@ -37,7 +37,7 @@ object SyncEngine {
     @Volatile var applying: Boolean = false
 
     private const val CLOUD_CHANNEL = "dg_cloud"
-    private const val ENTITY_SQL = "SELECT entity, uuid, op, changedAt, ikey FROM sync_outbox ORDER BY changedAt LIMIT 200"
+    private const val OUTBOX_BATCH_SQL = "SELECT entity, uuid, op, changedAt, ikey FROM sync_outbox ORDER BY changedAt LIMIT 200"
 
     class LocalCounts(val routes: Int, val notes: Int, val categories: Int, val areas: Int, val media: Int)
 
@@ -47,7 +47,7 @@ object SyncEngine {
     suspend fun push(context: Context, db: AppDatabase, sdb: SupportSQLiteDatabase) {
         val dao = db.mapDao()
         while (true) {
-            val rows = sdb.query(ENTITY_SQL).use { c ->
+            val rows = sdb.query(OUTBOX_BATCH_SQL).use { c ->
                 List(c.count) { c.moveToNext(); listOf(c.getString(0), c.getString(1), c.getString(2), c.getLong(3).toString(), c.getString(4)) }
             }
             if (rows.isEmpty()) return
@@ -191,14 +191,14 @@ object SyncEngine {
         sdb.query("SELECT COUNT(*) FROM sync_outbox").use { c -> if (c.moveToFirst()) c.getInt(0) else 0 }
 
     fun ensureChannels(context: Context) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         nm.createNotificationChannel(NotificationChannel("dg_safety", "Beni merak et", NotificationManager.IMPORTANCE_HIGH))
         nm.createNotificationChannel(NotificationChannel(CLOUD_CHANNEL, "Topluluk bildirimleri", NotificationManager.IMPORTANCE_DEFAULT))
     }
 
     fun notify(context: Context, id: Int, title: String, text: String, channel: String) {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return
         ensureChannels(context)

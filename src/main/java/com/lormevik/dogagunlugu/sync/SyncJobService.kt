@@ -35,8 +35,8 @@ class SyncJobService : JobService() {
             } catch (e: Exception) {
                 false
             }
-            // Başarısızsa yeniden planlama iste; 4101 numaralı görev yeniden denenmez.
-            jobFinished(params, !ok && params.jobId != 4101 && AccountStore.isLoggedIn())
+            // Başarısızsa yeniden planlama iste; periyodik görev yeniden denenmez.
+            jobFinished(params, !ok && params.jobId != SyncManager.JOB_PERIODIC && AccountStore.isLoggedIn())
         }
         // Returning true keeps the job alive until the coroutine calls jobFinished.
         return true

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  */
 object SyncManager {
 
-    private const val JOB_PERIODIC = 4101
+    internal const val JOB_PERIODIC = 4101
     private const val JOB_SOON      = 4102
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
