@@ -63,23 +63,23 @@ suspend fun prepareImport(
             throw IllegalStateException("Bu bir Doğa Günlüğü yedeği veya paketi değil")
         }
         onProgress("Veriler okunuyor...")
-        val plan0 = BackupManager.parseData(dataFile)
+        val parsedPlan = BackupManager.parseData(dataFile)
         val avatarFile = File(staging, "sender/avatar.jpg")
         // The avatar path is only set when the file was actually in the zip.
         val plan = if (avatarFile.exists())
             ImportPlan(
-                plan0.isFullBackup,
-                plan0.title,
-                plan0.settings,
-                plan0.categories,
-                plan0.routes,
-                plan0.markers,
-                plan0.senderId,
-                plan0.senderName,
-                plan0.exportedAt,
+                parsedPlan.isFullBackup,
+                parsedPlan.title,
+                parsedPlan.settings,
+                parsedPlan.categories,
+                parsedPlan.routes,
+                parsedPlan.markers,
+                parsedPlan.senderId,
+                parsedPlan.senderName,
+                parsedPlan.exportedAt,
                 avatarFile.absolutePath,
-                plan0.areas,
-            ) else plan0
+                parsedPlan.areas,
+            ) else parsedPlan
 
         // Çakışma sayısı: yalnızca tam yedek olmayan paketlerde, uuid'si
         // veritabanında zaten bulunan kayıtlar sayılır.

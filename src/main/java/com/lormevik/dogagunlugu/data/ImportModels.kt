@@ -21,8 +21,8 @@ private fun originOf(
         val aId = itemAuthorId ?: plan.senderId
         val aName = if (itemAuthorId != null) itemAuthorName else plan.senderName
         // Items written by this device get no origin.
-        val namedByAuthor = aId != null && aId == myId
-        if (namedByAuthor) Origin(null, null, null)
+        val fromThisDevice = aId != null && aId == myId
+        if (fromThisDevice) Origin(null, null, null)
         else Origin(aId ?: "unknown", aName ?: "Bilinmeyen kişi", now)
     }
 }

@@ -26,7 +26,7 @@ public class MapDao_Impl(
   // nullif(?, 0) lets an id of 0 take a new rowid.
   private val __insertAdapterOfRouteEntity: EntityInsertAdapter<RouteEntity>
 
-  private val __insertAdapterOfRouteEntity_1: EntityInsertAdapter<RouteEntity>
+  private val __insertOrReplaceAdapterOfRouteEntity: EntityInsertAdapter<RouteEntity>
 
   private val __insertAdapterOfRoutePointEntity: EntityInsertAdapter<RoutePointEntity>
 
@@ -60,7 +60,7 @@ public class MapDao_Impl(
         __bindRouteEntity(statement, entity)
       }
     }
-    this.__insertAdapterOfRouteEntity_1 = object : EntityInsertAdapter<RouteEntity>() {
+    this.__insertOrReplaceAdapterOfRouteEntity = object : EntityInsertAdapter<RouteEntity>() {
       protected override fun createQuery(): String = "INSERT OR REPLACE INTO `routes` (`id`,`name`,`startTime`,`endTime`,`totalDistanceMeters`,`elevationGain`,`elevationLoss`,`uuid`,`importedAt`,`authorId`,`authorName`,`weatherJson`,`kind`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: RouteEntity) {
@@ -246,7 +246,7 @@ public class MapDao_Impl(
   }
 
   public override suspend fun insertRoutes(list: List<RouteEntity>): Unit = performSuspending(__db, false, true) { _connection ->
-    __insertAdapterOfRouteEntity_1.insert(_connection, list)
+    __insertOrReplaceAdapterOfRouteEntity.insert(_connection, list)
   }
 
   public override suspend fun insertPoints(list: List<RoutePointEntity>): Unit = performSuspending(__db, false, true) { _connection ->
