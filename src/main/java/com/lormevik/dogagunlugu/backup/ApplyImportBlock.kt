@@ -6,8 +6,6 @@ import com.lormevik.dogagunlugu.data.ConflictStrategy
 import com.lormevik.dogagunlugu.data.MediaStorage
 import com.lormevik.dogagunlugu.data.SettingsRepository
 import java.io.File
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

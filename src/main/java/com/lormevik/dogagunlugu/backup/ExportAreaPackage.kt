@@ -3,7 +3,6 @@ package com.lormevik.dogagunlugu.backup
 import android.content.Context
 import com.lormevik.dogagunlugu.DogaGunluguApp
 import java.io.File
-import kotlin.io.use
 
 internal suspend fun exportAreaPackage(context: Context, areaId: Int): File? {
     val dao = (context.applicationContext as DogaGunluguApp).database.mapDao()
