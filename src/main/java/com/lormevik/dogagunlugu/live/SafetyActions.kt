@@ -36,7 +36,7 @@ object SafetyActions {
     fun showAsk(context: Context) {
         // On API 33 and later, showAsk returns silently without the runtime notification
         // permission; earlier versions need no grant.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) return

@@ -1,6 +1,8 @@
 package com.lormevik.dogagunlugu.services
 
 import android.content.Context
+import com.lormevik.dogagunlugu.data.AREA_ALERT_ENTER
+import com.lormevik.dogagunlugu.data.AREA_ALERT_EXIT
 import com.lormevik.dogagunlugu.data.AreaEntity
 import com.lormevik.dogagunlugu.data.MapDao
 import com.lormevik.dogagunlugu.data.SettingsRepository
@@ -62,8 +64,8 @@ object AreaGuard {
             if (prev == null || prev == isInside) continue // ilk denetim veya değişim yok
             val exited = prev && !isInside
             val entered = !prev && isInside
-            // alertMode 1 fires on exit and 2 on entry; any other value never fires.
-            val fire = (a.alertMode == 1 && exited) || (a.alertMode == 2 && entered)
+            // AREA_ALERT_EXIT fires on exit, AREA_ALERT_ENTER on entry; other values never fire.
+            val fire = (a.alertMode == AREA_ALERT_EXIT && exited) || (a.alertMode == AREA_ALERT_ENTER && entered)
             if (fire) fire(context, a, exited, edge)
         }
     }

@@ -346,7 +346,7 @@ class TrackingService : Service() {
                     if (alert != null && now - lastStormAlertAt > 2 * 60 * 60_000L) {
                         lastStormAlertAt = now
                         Alerts.vibrate(this@TrackingService, false)
-                        Alerts.notify(this@TrackingService, "WeatherAlertChannel", 1005, "Hava uyarısı", alert.second)
+                        Alerts.notify(this@TrackingService, Alerts.CH_WEATHER, 1005, "Hava uyarısı", alert.second)
                     }
                 } catch (_: Exception) { }
             }
@@ -366,7 +366,7 @@ class TrackingService : Service() {
                         returnWarnLevel = level
                         Alerts.vibrate(this@TrackingService, strong = true)
                         Alerts.notify(
-                            this@TrackingService, "ReturnAdvisorChannel", 1006,
+                            this@TrackingService, Alerts.CH_RETURN, 1006,
                             if (level == 2) "⚠️ Karanlıkta kalabilirsin" else "↩ Şimdi dönmelisin",
                             adv.text() + "\nUygulamada \"Başlangıca dön\" ile geri yolu görebilirsin.",
                         )

@@ -3,6 +3,7 @@ package com.lormevik.dogagunlugu.utils
 import android.os.Build
 import android.util.Log
 import com.lormevik.dogagunlugu.AppInfo
+import com.lormevik.dogagunlugu.BuildConfig
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.collections.ArrayDeque
@@ -132,10 +133,10 @@ object CrashLog {
         val appFrame = frames.firstOrNull { it.className.startsWith("com.lormevik.dogagunlugu") }
         return JSONObject()
             .put("occurredAt", now)
-            .put("appVersion", "2.2-beta")
-            .put("versionCode", 3)
+            .put("appVersion", BuildConfig.VERSION_NAME)
+            .put("versionCode", BuildConfig.VERSION_CODE)
             .put("stage", AppInfo.STAGE)
-            .put("buildType", "debug")
+            .put("buildType", BuildConfig.BUILD_TYPE)
             .put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
             .put("android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
             .put("thread", thread.name)
@@ -188,10 +189,10 @@ object CrashLog {
             // Biçim bekleneninden farklıysa bile rapor kaybolmasın — zarf olarak sar.
             JSONObject()
                 .put("occurredAt", System.currentTimeMillis())
-                .put("appVersion", "2.2-beta")
-                .put("versionCode", 3)
+                .put("appVersion", BuildConfig.VERSION_NAME)
+                .put("versionCode", BuildConfig.VERSION_CODE)
                 .put("stage", AppInfo.STAGE)
-                .put("buildType", "debug")
+                .put("buildType", BuildConfig.BUILD_TYPE)
                 .put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
                 .put("android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
                 .put("screen", "?")

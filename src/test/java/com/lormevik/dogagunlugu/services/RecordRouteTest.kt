@@ -18,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lormevik.dogagunlugu.DogaGunluguApp
 import com.lormevik.dogagunlugu.MainActivity
+import com.lormevik.dogagunlugu.data.AREA_ALERT_EXIT
 import com.lormevik.dogagunlugu.data.AreaEntity
 import com.lormevik.dogagunlugu.data.MarkerEntity
 import com.lormevik.dogagunlugu.data.RouteEntity
@@ -141,7 +142,7 @@ class RecordRouteTest {
         val routeId = runBlocking {
             val id = dao.insertRoute(RouteEntity(name = "Akşam yürüyüşü", startTime = now - 30 * 60_000L)).toInt()
             for (i in 0..4) dao.insertRoutePoint(RoutePointEntity(0, id, at(i * 60.0), lng, 0.0, now - (25 - i * 5) * 60_000L))
-            dao.insertArea(AreaEntity(name = "Koru", color = 0, alertMode = 1, points = encodeLatLngs(listOf(
+            dao.insertArea(AreaEntity(name = "Koru", color = 0, alertMode = AREA_ALERT_EXIT, points = encodeLatLngs(listOf(
                 at(-100.0) to lng - 200 * lngPerM, at(400.0) to lng - 200 * lngPerM,
                 at(400.0) to lng + 200 * lngPerM, at(-100.0) to lng + 200 * lngPerM,
             ))))
