@@ -53,7 +53,7 @@ object CoordFormat {
                 + (15 * e2 * e2 / 256 + 45 * e2 * e2 * e2 / 1024) * sin(4 * phi)
                 - (35 * e2 * e2 * e2 / 3072) * sin(6 * phi))
         // The 500,000 m false easting keeps points west of the central meridian positive.
-        var easting = k0 * n * (aa + (1 - t + c) * aa * aa * aa / 6
+        val easting = k0 * n * (aa + (1 - t + c) * aa * aa * aa / 6
                 + (5 - 18 * t + t * t + 72 * c - 58 * ep2) * aa * aa * aa * aa * aa / 120) + 500000.0
         var northing = k0 * (mm + n * tan(phi) * (aa * aa / 2 + (5 - t + 9 * c + 4 * c * c) * aa * aa * aa * aa / 24
                 + (61 - 58 * t + t * t + 600 * c - 330 * ep2) * aa * aa * aa * aa * aa * aa / 720))

@@ -213,12 +213,12 @@ object MapSnapshots {
                             // a second callback never resumes the continuation again.
                             created.start(
                                 { snapshot: MapSnapshot -> if (cont.isActive) cont.resume(snapshot) },
-                                { _: String -> if (cont.isActive) cont.resume(null as MapSnapshot?) }
+                                { _: String -> if (cont.isActive) cont.resume(null) }
                             )
                         } catch (_: Throwable) {
                             // A failure while constructing or starting ends as null, the same as
                             // an error callback.
-                            if (cont.isActive) cont.resume(null as MapSnapshot?)
+                            if (cont.isActive) cont.resume(null)
                         }
                     }
                 }.also {

@@ -137,8 +137,8 @@ class RouteAnalysis(
                 if (d < 100f || points[a].altitude == 0.0) continue
                 val g = (points[a].altitude - points[b].altitude) / d * 100.0
                 if (Math.abs(g) > 100) continue
-                if (g > 0 && (steepUp == null || g > steepUp!!)) steepUp = g
-                if (g < 0 && (steepDown == null || g < steepDown!!)) steepDown = g
+                if (g > 0 && (steepUp == null || g > steepUp)) steepUp = g
+                if (g < 0 && (steepDown == null || g < steepDown)) steepDown = g
             }
 
             // Km bölümleri: her 1000 m'de bir, son kısmı (≥50 m) da dahil
@@ -153,7 +153,7 @@ class RouteAnalysis(
                 if (alt != 0.0) {
                     if (alt0 == null) alt0 = alt
                     else {
-                        val dh = alt - alt0!!
+                        val dh = alt - alt0
                         // alt0 moves only after a change of 4 m or more, so smaller jitter never
                         // adds gain or loss. A climb is booked to the split where it crosses 4 m.
                         if (abs(dh) >= 4.0) {

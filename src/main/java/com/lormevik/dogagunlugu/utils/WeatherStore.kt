@@ -281,7 +281,7 @@ object WeatherStore {
 
     suspend fun rowCount(dao: MapDao): Int = withContext(Dispatchers.IO) {
         // Any failure counts as 0 rows.
-        runCatching { dao.countAllWeather() }.getOrDefault(0).toInt()
+        runCatching { dao.countAllWeather() }.getOrDefault(0)
     }
 
     /** İndirilen aralık: geçmiş ve ileri gün sayısı. */

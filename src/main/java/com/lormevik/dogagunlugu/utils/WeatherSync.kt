@@ -41,8 +41,7 @@ object WeatherSync {
 
         // Prefer the shared store; only if it can't cover the route fall back
         // to a per-route lookup.
-        val fromStore = fromStore(dao, pts)
-        val trail = fromStore ?: Weather.alongRoute(pts) ?: return false
+        val trail = fromStore(dao, pts) ?: Weather.alongRoute(pts) ?: return false
 
         val existing = Weather.decodeList(r.weatherJson)
         val live = existing.filter { it.source == "live" }
