@@ -96,9 +96,9 @@ object AreaMath {
         // open.
         val n = if (closed) poly.size else poly.size - 1
         for (i in 0 until n) {
-            val (la, lo) = poly[i]
-            val (lb, lon) = poly[(i + 1) % poly.size]
-            d += Geo.distance(la, lo, lb, lon)
+            val (latA, lngA) = poly[i]
+            val (latB, lngB) = poly[(i + 1) % poly.size]
+            d += Geo.distance(latA, lngA, latB, lngB)
         }
         return d
     }

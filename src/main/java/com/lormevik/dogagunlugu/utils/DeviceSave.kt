@@ -111,8 +111,8 @@ object DeviceSave {
         val resolver = context.contentResolver
         val uri = resolver.insert(collection, values) ?: return false
         return try {
-            val out0 = resolver.openOutputStream(uri) ?: error("açılamadı")
-            out0.use { out -> FileInputStream(file).use { it.copyTo(out, 256 * 1024) } }
+            val stream = resolver.openOutputStream(uri) ?: error("açılamadı")
+            stream.use { out -> FileInputStream(file).use { it.copyTo(out, 256 * 1024) } }
             val done = ContentValues().apply {
                 put(MediaStore.MediaColumns.IS_PENDING, 0)
             }

@@ -78,9 +78,9 @@ object Pois {
         if (keys.size > 6) return@withContext 0 // çok geniş alan → güncelleme durdur
 
         var loaded = 0
-        for ((tx, tyy) in keys) {
-            val s = tyy * TILE
-            val w = tx * TILE
+        for ((col, row) in keys) {
+            val s = row * TILE
+            val w = col * TILE
             // Locale.US keeps the decimal point a dot whatever the device locale. Overpass expects
             // the order south,west,north,east.
             val bbox = String.format(Locale.US, "%.4f,%.4f,%.4f,%.4f", s, w, s + TILE, w + TILE)
@@ -100,7 +100,7 @@ object Pois {
             }
             dao.upsertPois(pois)
             // The timestamp is written only after the upsert, so a failed tile is retried later.
-            prefs.edit().putLong(tileKey(tx, tyy), now).apply()
+            prefs.edit().putLong(tileKey(col, row), now).apply()
             loaded++
         }
         loaded

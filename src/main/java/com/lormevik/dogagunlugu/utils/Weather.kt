@@ -297,11 +297,11 @@ object Weather {
         // 820; every hour in one cell shares one history request made at that cell's first point.
         byTime.groupBy { (it.first.latitude * 20).roundToInt() to (it.first.longitude * 20).roundToInt() }
             .forEach { (_, group) ->
-                val p0 = group.first().first
+                val firstPoint = group.first().first
                 // The request spans the earliest to latest hour in the cell. A null from any
                 // single cell returns null for the whole route, not just a missing cell.
                 val hist = historyHourly(
-                    p0.latitude, p0.longitude, group.minOf { it.second }, group.maxOf { it.second }
+                    firstPoint.latitude, firstPoint.longitude, group.minOf { it.second }, group.maxOf { it.second }
                 ) ?: return@withContext null
                 for ((p, h) in group) {
                     // An hour with no history row within 90 minutes is skipped rather than filled,

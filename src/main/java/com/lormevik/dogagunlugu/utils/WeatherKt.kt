@@ -11,17 +11,17 @@ internal fun JSONObject.optDoubleOrNull(key: String): Double? {
     if (!has(key) || isNull(key)) return null
     var v: Double? = null
     // optDouble also parses numeric strings. Anything unparsable gives NaN and so null.
-    val nn = optDouble(key)
-    if (!nn.isNaN()) v = nn
+    val parsed = optDouble(key)
+    if (!parsed.isNaN()) v = parsed
     return v
 }
 
 internal fun JSONObject.optIntOrNull(key: String): Int? {
     if (!has(key) || isNull(key)) return null
     var v: Int? = null
-    val nn = optDouble(key)
+    val parsed = optDouble(key)
     // roundToInt rounds half up (2.5 → 3) and clamps values beyond the Int range.
-    if (!nn.isNaN()) v = nn.roundToInt()
+    if (!parsed.isNaN()) v = parsed.roundToInt()
     return v
 }
 
