@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         // Replace the stored intent so later reads of intent see this one, not the launch intent.
         setIntent(intent)
-        com.lormevik.dogagunlugu.backup.IncomingFiles.handleIntent(intent)
+        IncomingFiles.handleIntent(intent)
         QuickActions.handleIntent(intent)
         // Açıkken bildirime basılırsa paneli ilgili akışla aç
         intent.getStringExtra("dg_open")
@@ -116,12 +116,12 @@ class MainActivity : ComponentActivity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Odak geri gelince sistem çubuklarını yeniden gizle (tema çubuk rengini de tazele)
-        if (hasFocus && com.lormevik.dogagunlugu.data.SettingsRepository.fullscreen.value) {
+        if (hasFocus && SettingsRepository.fullscreen.value) {
             // Night mode is taken from the current configuration and only used when the theme
             // follows the system.
             val night = (resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
                 android.content.res.Configuration.UI_MODE_NIGHT_YES
-            val darkBars = when (com.lormevik.dogagunlugu.data.SettingsRepository.themeMode.value) {
+            val darkBars = when (SettingsRepository.themeMode.value) {
                 com.lormevik.dogagunlugu.data.ThemeMode.SYSTEM -> night
                 com.lormevik.dogagunlugu.data.ThemeMode.LIGHT -> false
                 com.lormevik.dogagunlugu.data.ThemeMode.DARK -> true
