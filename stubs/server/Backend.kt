@@ -1,6 +1,6 @@
 /*
  * STAND-IN (tests and local runs only; not part of the app). Replaces the app's own backend
- * server: the routes of ref/api.md §1, 2, 4, 5, kept in memory. Paths below are relative to
+ * server: the routes the app calls, kept in memory. Paths below are relative to
  * StandInServer.baseUrl (…/api). Auth: `Authorization: Bearer <token>`. Errors:
  * `{"error": code, "message": Turkish text}` ("not_found" for unknown referenced records).
  *

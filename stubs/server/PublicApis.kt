@@ -1,8 +1,8 @@
 /*
  * STAND-IN (tests and local runs only; not part of the app). Replaces the public HTTP APIs the app
  * calls: Open-Meteo forecast (/v1/forecast, single and multi-point), archive (/v1/archive) and
- * elevation (/v1/elevation), and Overpass (/api/interpreter). Answers the request shapes of
- * ref/api.md §6 with values computed from the request: a smooth synthetic climate (temperature
+ * elevation (/v1/elevation), and Overpass (/api/interpreter). Answers in each API's own shapes,
+ * with values computed from the request: a smooth synthetic climate (temperature
  * from latitude, season, solar hour and height; clouds, rain and wind as slow waves over time and
  * place), sunrise/sunset from the solar declination, terrain height as a smooth function of
  * lat/lng, and a synthetic map of water sources and shelters (fixed per 0.02° cell) that the
