@@ -24,7 +24,6 @@ import org.maplibre.android.style.sources.RasterSource
 import org.maplibre.android.style.sources.TileSet
 import org.maplibre.geojson.Feature
 import org.maplibre.geojson.FeatureCollection
-import org.maplibre.geojson.Geometry
 import org.maplibre.geojson.LineString
 import org.maplibre.geojson.Point
 
@@ -216,9 +215,9 @@ object MapLayers {
         // cleared. A single point still shows as a vertex circle.
         val line = if (points.size < 2) emptyCollection() else
             FeatureCollection.fromFeatures(listOf(
-                Feature.fromGeometry(LineString.fromLngLats(points.map { Point.fromLngLat(it.longitude, it.latitude) }) as Geometry)))
+                Feature.fromGeometry(LineString.fromLngLats(points.map { Point.fromLngLat(it.longitude, it.latitude) }))))
         val pts = FeatureCollection.fromFeatures(points.map {
-            Feature.fromGeometry(Point.fromLngLat(it.longitude, it.latitude) as Geometry)
+            Feature.fromGeometry(Point.fromLngLat(it.longitude, it.latitude))
         })
         style.getSourceAs<GeoJsonSource>(SRC_PLAN_DRAFT)?.setGeoJson(line)
         style.getSourceAs<GeoJsonSource>(SRC_PLAN_DRAFT_PTS)?.setGeoJson(pts)
@@ -245,7 +244,7 @@ object MapLayers {
     fun setSearchPin(style: Style, latLng: LatLng?) {
         // Passing null writes an empty collection, which removes the pin.
         val fc = if (latLng == null) emptyCollection() else FeatureCollection.fromFeatures(listOf(
-            Feature.fromGeometry(Point.fromLngLat(latLng.longitude, latLng.latitude) as Geometry),
+            Feature.fromGeometry(Point.fromLngLat(latLng.longitude, latLng.latitude)),
         ))
         style.getSourceAs<GeoJsonSource>(SRC_SEARCH)?.setGeoJson(fc)
     }
@@ -290,7 +289,7 @@ object MapLayers {
         val coords = points.map { Point.fromLngLat(it.longitude, it.latitude) }
         // The "kind" and "routeId" properties are what hitTest reads back to turn a tapped line
         // into MapHit.Route.
-        return Feature.fromGeometry(LineString.fromLngLats(coords) as Geometry).apply {
+        return Feature.fromGeometry(LineString.fromLngLats(coords)).apply {
             addStringProperty("kind", "route"); addNumberProperty("routeId", routeId)
         }
     }
@@ -310,7 +309,7 @@ object MapLayers {
 
     fun setFlags(style: Style, flags: List<FlagPoint>) {
         val features = flags.map { fp ->
-            Feature.fromGeometry(Point.fromLngLat(fp.longitude, fp.latitude) as Geometry).apply {
+            Feature.fromGeometry(Point.fromLngLat(fp.longitude, fp.latitude)).apply {
                 // Flags carry the same routeId, so tapping a start or end flag opens the same
                 // route as tapping its line.
                 addStringProperty("kind", "route"); addNumberProperty("routeId", fp.routeId)
@@ -326,7 +325,7 @@ object MapLayers {
         val features = markers.map { m ->
             val img = "doga-note-${m.iconType.hashCode()}-$pinColor"
             if (style.getImage(img) == null) style.addImage(img, notePinBitmap(context, m.iconType, pinColor))
-            Feature.fromGeometry(Point.fromLngLat(m.longitude, m.latitude) as Geometry).apply {
+            Feature.fromGeometry(Point.fromLngLat(m.longitude, m.latitude)).apply {
                 addStringProperty("kind", "note"); addNumberProperty("id", m.id)
                 addStringProperty("icon", img)
             }
@@ -339,7 +338,7 @@ object MapLayers {
      */
     private fun toNavigationCollection(line: List<LatLng>): FeatureCollection =
         if (line.size < 2) emptyCollection() else FeatureCollection.fromFeatures(
-            listOf(Feature.fromGeometry(LineString.fromLngLats(line.map { Point.fromLngLat(it.longitude, it.latitude) }) as Geometry)),
+            listOf(Feature.fromGeometry(LineString.fromLngLats(line.map { Point.fromLngLat(it.longitude, it.latitude) }))),
         )
 
     fun setNavigation(style: Style, carLine: List<LatLng>, walkLine: List<LatLng>) {
