@@ -5,4 +5,4 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer finishes closing; call it from a coroutine.
  */
-internal suspend fun mapScreenDrawerClose(d: DrawerState) = d.close()
+internal suspend fun mapScreenDrawerClose(drawerState: DrawerState) = drawerState.close()

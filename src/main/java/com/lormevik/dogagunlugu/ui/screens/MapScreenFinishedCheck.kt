@@ -19,9 +19,9 @@ internal suspend fun mapScreenFinishedCheck(
     // outcome.
     delay(1200)
     // Any route with an id equal to finishedId counts as saved.
-    val saved = mapScreenLambda1(routes).any { it.id == finishedId }
+    val saved = currentRoutes(routes).any { it.id == finishedId }
     if (saved) {
-        mapScreenLambda174(selectedRouteId, finishedId)
+        selectRoute(selectedRouteId, finishedId)
     } else {
         mapScreenShowMessage(scope, snackbar, "Rota boş olduğu için kaydedilmedi")
     }

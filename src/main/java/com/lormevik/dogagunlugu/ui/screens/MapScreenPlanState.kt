@@ -8,22 +8,22 @@ import org.maplibre.android.geometry.LatLng
 // Rota planlama durumunu degistiren MapScreen lambdalari.
 
 // Plan modunu acar/kapatir.
-internal fun mapScreenLambda75(planMode: MutableState<Boolean>, v: Boolean) {
+internal fun setPlanMode(planMode: MutableState<Boolean>, v: Boolean) {
     planMode.value = v
 }
 
 // Planin dokunulan noktalarini degistirir.
-internal fun mapScreenLambda78(planPoints: MutableState<List<LatLng>>, v: List<LatLng>) {
+internal fun setPlanPoints(planPoints: MutableState<List<LatLng>>, v: List<LatLng>) {
     planPoints.value = v
 }
 
 // Ilerleme penceresinin (baslik, metin) durumu; null pencereyi kapatir.
-internal fun mapScreenLambda186(busy: MutableState<Pair<String, String>?>, v: Pair<String, String>?) {
+internal fun setBusy(busy: MutableState<Pair<String, String>?>, v: Pair<String, String>?) {
     busy.value = v
 }
 
 // Planin yazilan adi.
-internal fun mapScreenLambda786(planName: MutableState<String>): String = planName.value
+internal fun typedPlanName(planName: MutableState<String>): String = planName.value
 
 /**
  * Noktalar arasina ara noktalar koyar: her parca esit parcalara bolunur, boylece ardisik iki nokta

@@ -21,7 +21,7 @@ internal suspend fun mapScreenSaveRoute(
     snackbar: SnackbarHostState,
     selectedRouteId: MutableState<Int?>,
 ) {
-    mapScreenLambda186(busy, "Plan kaydediliyor" to "Yükseklikler hesaplanıyor...")
+    setBusy(busy, "Plan kaydediliyor" to "Yükseklikler hesaplanıyor...")
     // Noktalar sikilastirilir, her biri icin yukseklik sorgulanir; yukseklik yoksa 0 kullanilir.
     val dense = densify(pts, 300)
     // A null result means no elevation data: every height becomes 0.0 and the message says so.
@@ -29,18 +29,18 @@ internal suspend fun mapScreenSaveRoute(
     val triples = dense.mapIndexed { i, p ->
         Triple(p.latitude, p.longitude, elev?.getOrNull(i) ?: 0.0)
     }
-    val nm = mapScreenLambda786(planName).ifBlank { defaultName }
-    val id = vm.savePlannedRoute(triples, nm)
+    val name = typedPlanName(planName).ifBlank { defaultName }
+    val id = vm.savePlannedRoute(triples, name)
     // busy is cleared before the null check, so the progress state ends on both success and
     // failure.
-    mapScreenLambda186(busy, null)
+    setBusy(busy, null)
     if (id == null) {
         mapScreenShowMessage(scope, snackbar, "Plan kaydedilemedi")
         return
     }
     // Plan mode and points are reset only after a successful save; a failed save keeps the plan.
-    mapScreenLambda75(planMode, false)
-    mapScreenLambda78(planPoints, emptyList())
+    setPlanMode(planMode, false)
+    setPlanPoints(planPoints, emptyList())
     vm.setRouteVisible(id, true)
     mapScreenShowMessage(
         scope, snackbar,
@@ -48,5 +48,5 @@ internal suspend fun mapScreenSaveRoute(
     )
     // Kisa bir beklemeden sonra kaydedilen rotayi sec.
     delay(300)
-    mapScreenLambda174(selectedRouteId, id)
+    selectRoute(selectedRouteId, id)
 }

@@ -4,4 +4,4 @@ import androidx.compose.runtime.State
 import com.lormevik.dogagunlugu.data.RouteEntity
 
 // MapScreen'deki rota listesinin o anki degeri.
-internal fun mapScreenLambda1(routes: State<List<RouteEntity>>): List<RouteEntity> = routes.value
+internal fun currentRoutes(routes: State<List<RouteEntity>>): List<RouteEntity> = routes.value

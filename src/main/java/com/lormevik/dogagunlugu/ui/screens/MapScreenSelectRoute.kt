@@ -3,6 +3,6 @@ package com.lormevik.dogagunlugu.ui.screens
 import androidx.compose.runtime.MutableState
 
 // Haritada secili rotayi degistirir; null secimi kaldirir.
-internal fun mapScreenLambda174(selectedRouteId: MutableState<Int?>, id: Int?) {
+internal fun selectRoute(selectedRouteId: MutableState<Int?>, id: Int?) {
     selectedRouteId.value = id
 }
