@@ -51,7 +51,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         dao.getActiveRouteFlow().stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     val activeRoutePoints: StateFlow<List<RoutePointEntity>> =
-        MapViewModelSpecialFlow(activeRoute).distinctUntilChanged()
+        MapViewModelRouteIdFlow(activeRoute).distinctUntilChanged()
             .transformLatest { emitRoutePoints(this@MapViewModel, it) }
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect re-collects source; every emitted route becomes its id.
  */
-class MapViewModelSpecialFlow(private val source: Flow<RouteEntity?>) : Flow<Int?> {
+class MapViewModelRouteIdFlow(private val source: Flow<RouteEntity?>) : Flow<Int?> {
     override suspend fun collect(collector: FlowCollector<Int?>) {
-        source.collect(MapViewModelSpecialCollector(collector))
+        source.collect(MapViewModelRouteIdCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package com.lormevik.dogagunlugu.ui
 import com.lormevik.dogagunlugu.data.RouteEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-class MapViewModelSpecialCollector(private val downstream: FlowCollector<Int?>) : FlowCollector<RouteEntity?> {
+class MapViewModelRouteIdCollector(private val downstream: FlowCollector<Int?>) : FlowCollector<RouteEntity?> {
     override suspend fun emit(value: RouteEntity?) {
         // A null route is passed on as null, so the cleared state still reaches downstream.
         downstream.emit(value?.id)
