@@ -5,9 +5,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class MapViewModelVisibleRoutePointsCollector(private val downstream: FlowCollector<Map<Int, List<RoutePointEntity>>>) : FlowCollector<List<RoutePointEntity>> {
     override suspend fun emit(value: List<RoutePointEntity>) {
-        val allPoints = value
         // Keeps input order within each route; routes without points get no key, and empty input
         // gives an empty map.
-        downstream.emit(allPoints.groupBy { it.routeId })
+        downstream.emit(value.groupBy { it.routeId })
     }
 }

@@ -11,13 +11,12 @@ suspend fun MapViewModel.savePlannedRoute(points: List<Triple<Double, Double, Do
     if (points.size < 2) return null
     return try {
         val now = System.currentTimeMillis()
-        // Every point gets the same timestamp, matching the route's date and endDate.
-        val pe = points.map { (la, lo, al) -> RoutePointEntity(routeId = 0, latitude = la, longitude = lo, altitude = al, timestamp = now) }
-        val s = Geo.computeStats(pe)
-        val res = dao.insertPlannedRoute(
+        // Every point gets the same timestamp, matching the route's startTime and endTime.
+        val routePoints = points.map { (lat, lng, alt) -> RoutePointEntity(routeId = 0, latitude = lat, longitude = lng, altitude = alt, timestamp = now) }
+        val stats = Geo.computeStats(routePoints)
+        dao.insertPlannedRoute(
             RouteEntity(name = name.trim().ifEmpty { "Planlanan rota" }, startTime = now, endTime = now, kind = ROUTE_KIND_PLANNED,
-                totalDistanceMeters = s.distance, elevationGain = s.gain, elevationLoss = s.loss), pe
-        )
-        res.toInt()
+                totalDistanceMeters = stats.distance, elevationGain = stats.gain, elevationLoss = stats.loss), routePoints
+        ).toInt()
     } catch (e: Exception) { null }
 }
