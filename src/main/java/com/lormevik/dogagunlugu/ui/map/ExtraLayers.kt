@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
+import com.lormevik.dogagunlugu.data.AREA_ALERT_NONE
 import com.lormevik.dogagunlugu.data.AreaEntity
 import com.lormevik.dogagunlugu.data.PoiEntity
 import com.lormevik.dogagunlugu.data.latLngs
@@ -417,8 +418,8 @@ object ExtraLayers {
                 // The alpha byte is masked off and six hex digits are kept, so 0xFF2E7D32 becomes
                 // "#2E7D32".
                 addStringProperty("color", String.format("#%06X", 0xFFFFFF and a.color))
-                // A non-zero alertMode puts a shield before the name.
-                addStringProperty("label", (if (a.alertMode != 0) "🛡️ " else "") + a.name)
+                // Any alertMode other than AREA_ALERT_NONE puts a shield before the name.
+                addStringProperty("label", (if (a.alertMode != AREA_ALERT_NONE) "🛡️ " else "") + a.name)
             }
         }
         style.getSourceAs<GeoJsonSource>(SRC_AREAS)?.setGeoJson(FeatureCollection.fromFeatures(feats))
