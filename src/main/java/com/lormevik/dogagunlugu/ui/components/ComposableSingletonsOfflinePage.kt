@@ -26,14 +26,14 @@ import com.lormevik.dogagunlugu.ui.map.MapStyleOption
  */
 internal object `ComposableSingletons$OfflinePageKt` {
   // Placeholder of the place search field
-  private val searchPlaceholder: @Composable () -> Unit = {
+  internal val searchPlaceholder: @Composable () -> Unit = {
     Text(
         text = "Yer ara (örn. Demirköy)",
     )
   }
 
   // Content of the delete button
-  private val deleteButtonContent: @Composable RowScope.() -> Unit = {
+  internal val deleteButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Delete,
         contentDescription = null,
@@ -48,7 +48,7 @@ internal object `ComposableSingletons$OfflinePageKt` {
   }
 
   // Content of the button that downloads the visible area
-  private val downloadVisibleAreaButtonContent: @Composable RowScope.() -> Unit = {
+  internal val downloadVisibleAreaButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Crop,
         contentDescription = null,
@@ -59,7 +59,7 @@ internal object `ComposableSingletons$OfflinePageKt` {
   }
 
   // Card explaining which map layers work offline
-  private val offlineLayersInfo: @Composable () -> Unit = {
+  internal val offlineLayersInfo: @Composable () -> Unit = {
     Column(
         modifier = Modifier.padding(all = 14.dp),
         verticalArrangement = Arrangement.spacedBy(space = 4.dp),
@@ -108,7 +108,7 @@ internal object `ComposableSingletons$OfflinePageKt` {
   }
 
   // Content of the "show on map" button
-  private val showOnMapButtonContent: @Composable RowScope.() -> Unit = {
+  internal val showOnMapButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Map,
         contentDescription = null,
@@ -119,23 +119,7 @@ internal object `ComposableSingletons$OfflinePageKt` {
   }
 
   // Content of the cancel button
-  private val cancelButtonContent: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
     Text(text = "İptal")
   }
-
-  /**
-   * Each alias points to the same instance as the private property it names, so every caller
-   * shares one lambda held by this object.
-   */
-  internal val `lambda$1759580063`: @Composable () -> Unit = searchPlaceholder
-
-  internal val `lambda$1871840897`: @Composable RowScope.() -> Unit = deleteButtonContent
-
-  internal val `lambda$823156469`: @Composable RowScope.() -> Unit = downloadVisibleAreaButtonContent
-
-  internal val `lambda$-1339936544`: @Composable () -> Unit = offlineLayersInfo
-
-  internal val `lambda$1870491436`: @Composable RowScope.() -> Unit = showOnMapButtonContent
-
-  internal val `lambda$-395791804`: @Composable RowScope.() -> Unit = cancelButtonContent
 }

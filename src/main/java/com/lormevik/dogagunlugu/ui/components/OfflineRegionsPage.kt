@@ -136,7 +136,7 @@ fun OfflinePage(
                 value = query,
                 onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = `ComposableSingletons$OfflinePageKt`.`lambda$1759580063`,
+                placeholder = `ComposableSingletons$OfflinePageKt`.searchPlaceholder,
                 singleLine = true,
                 trailingIcon = {
                     IconButton(onClick = ::search) { Icon(Icons.Default.Search, contentDescription = "Ara") }
@@ -168,7 +168,7 @@ fun OfflinePage(
             val p = progress
             if (p == null) {
                 Button(onClick = ::download, modifier = Modifier.fillMaxWidth(),
-                    content = `ComposableSingletons$OfflinePageKt`.`lambda$823156469`)
+                    content = `ComposableSingletons$OfflinePageKt`.downloadVisibleAreaButtonContent)
             } else {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Column(Modifier.weight(1f)) {
@@ -176,11 +176,11 @@ fun OfflinePage(
                         LinearProgressIndicator(progress = { (p / 100.0).toFloat() }, modifier = Modifier.fillMaxWidth())
                     }
                     OutlinedButton(onClick = { OfflineHelper.cancelActiveDownload { progress = null; reload++ } },
-                        content = `ComposableSingletons$OfflinePageKt`.`lambda$-395791804`)
+                        content = `ComposableSingletons$OfflinePageKt`.cancelButtonContent)
                 }
             }
             Surface(shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh,
-                content = `ComposableSingletons$OfflinePageKt`.`lambda$-1339936544`)
+                content = `ComposableSingletons$OfflinePageKt`.offlineLayersInfo)
 
             // --- İndirilen bölgeler ---
             Text("İndirilen bölgeler", style = MaterialTheme.typography.titleMedium)
@@ -198,9 +198,9 @@ fun OfflinePage(
                             color = MaterialTheme.colorScheme.onSurfaceVariant)
                         Row {
                             TextButton(onClick = { onShowRegion(info) },
-                                content = `ComposableSingletons$OfflinePageKt`.`lambda$1870491436`)
+                                content = `ComposableSingletons$OfflinePageKt`.showOnMapButtonContent)
                             TextButton(onClick = { toDelete.value = info },
-                                content = `ComposableSingletons$OfflinePageKt`.`lambda$1871840897`)
+                                content = `ComposableSingletons$OfflinePageKt`.deleteButtonContent)
                         }
                     }
                 }
@@ -220,11 +220,11 @@ fun OfflinePage(
                         if (!ok) Toast.makeText(context, "Silinemedi", Toast.LENGTH_SHORT).show()
                         reload++
                     }
-                }, content = `ComposableSingletons$OfflinePageKt`.`lambda$1871840897`)
+                }, content = `ComposableSingletons$OfflinePageKt`.deleteButtonContent)
             },
             dismissButton = {
                 TextButton(onClick = { toDelete.value = null },
-                    content = `ComposableSingletons$OfflinePageKt`.`lambda$-395791804`)
+                    content = `ComposableSingletons$OfflinePageKt`.cancelButtonContent)
             },
         )
     }
