@@ -12,7 +12,7 @@ internal object ComposableSingletonsMapWeatherPanelKt {
      * Stored once, so every caller shares this instance; screen readers announce its
      * contentDescription.
      */
-    internal val lambda642183521: @Composable () -> Unit = {
+    internal val closeWeatherLayerIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Hava katmanını kapat",

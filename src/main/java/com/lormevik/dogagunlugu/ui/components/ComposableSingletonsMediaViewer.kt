@@ -19,7 +19,7 @@ internal object ComposableSingletonsMediaViewerKt {
      * The tint is fixed white rather than taken from the theme, so these icons stay white whatever
      * the color scheme.
      */
-    internal val lambda188940325: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "Geri",
@@ -31,7 +31,7 @@ internal object ComposableSingletonsMediaViewerKt {
      * Previous and next share a fixed tint, so only their descriptions tell them apart for
      * accessibility services.
      */
-    internal val lambda597091029: @Composable () -> Unit = {
+    internal val previousIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ChevronLeft,
             contentDescription = "Önceki",
@@ -39,7 +39,7 @@ internal object ComposableSingletonsMediaViewerKt {
         )
     }
 
-    internal val lambda830262388: @Composable () -> Unit = {
+    internal val nextIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ChevronRight,
             contentDescription = "Sonraki",
@@ -47,7 +47,7 @@ internal object ComposableSingletonsMediaViewerKt {
         )
     }
 
-    internal val lambda267610450: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Share,
             contentDescription = "Paylaş",
@@ -59,7 +59,7 @@ internal object ComposableSingletonsMediaViewerKt {
      * This saves one item. The save-all entry below uses another icon and label, which screen
      * readers rely on to distinguish them.
      */
-    internal val lambda370087443: @Composable () -> Unit = {
+    internal val saveIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Download,
             contentDescription = "Telefona kaydet",
@@ -67,7 +67,7 @@ internal object ComposableSingletonsMediaViewerKt {
         )
     }
 
-    internal val lambda1812177526: @Composable () -> Unit = {
+    internal val saveAllIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.DownloadForOffline,
             contentDescription = "Tümünü kaydet",
@@ -75,7 +75,7 @@ internal object ComposableSingletonsMediaViewerKt {
         )
     }
 
-    internal val lambda472564436: @Composable () -> Unit = {
+    internal val openWithIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.OpenInNew,
             contentDescription = "Birlikte aç",
