@@ -17,12 +17,12 @@ internal class CompassSensorListener(
     private val rotation: FloatArray,
     private val orientation: FloatArray,
     private val smoothed: Ref.ObjectRef<Float?>,
-    private val magneticHeadingDelegate: MutableState<Float?>,
-    private val pitchDelegate: MutableFloatState,
-    private val rollDelegate: MutableFloatState,
-    private val magneticStrengthDelegate: MutableState<Float>,
-    private val pressureDelegate: MutableState<Float>,
-    private val sensorAccuracyDelegate: MutableIntState,
+    private val magneticHeading: MutableState<Float?>,
+    private val pitch: MutableFloatState,
+    private val roll: MutableFloatState,
+    private val magneticStrength: MutableState<Float>,
+    private val pressure: MutableState<Float>,
+    private val sensorAccuracy: MutableIntState,
 ) : SensorEventListener {
 
     override fun onSensorChanged(event: SensorEvent) {
@@ -50,18 +50,17 @@ internal class CompassSensorListener(
                         (n + 360f) % 360f
                     }
                     smoothed.element = newSmoothed
-                    magneticHeadingDelegate.value = smoothed.element
-                    pitchDelegate.floatValue = Math.toDegrees(orientation[1].toDouble()).toFloat()
-                    rollDelegate.floatValue = Math.toDegrees(orientation[2].toDouble()).toFloat()
+                    magneticHeading.value = smoothed.element
+                    pitch.floatValue = Math.toDegrees(orientation[1].toDouble()).toFloat()
+                    roll.floatValue = Math.toDegrees(orientation[2].toDouble()).toFloat()
                 }
                 Sensor.TYPE_MAGNETIC_FIELD -> {
                     val x = event.values[0]; val y = event.values[1]; val z = event.values[2]
                     // Total field strength is the vector length of the three axes.
-                    magneticStrengthDelegate.value = sqrt(x * x + y * y + z * z)
+                    magneticStrength.value = sqrt(x * x + y * y + z * z)
                 }
                 Sensor.TYPE_PRESSURE -> {
-                    val hPa = event.values[0]
-                    pressureDelegate.value = hPa
+                    pressure.value = event.values[0]
                 }
             }
         } catch (ignored: Exception) {}
@@ -70,7 +69,7 @@ internal class CompassSensorListener(
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
         if (sensor?.type == Sensor.TYPE_MAGNETIC_FIELD ||
             sensor?.type == Sensor.TYPE_ROTATION_VECTOR) {
-            sensorAccuracyDelegate.intValue = accuracy
+            sensorAccuracy.intValue = accuracy
         }
     }
 }
