@@ -49,7 +49,6 @@ import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.sin
-import kotlin.ranges.coerceIn
 
 /**
  * Keys must match the strings returned by constellationName exactly, or that system's description
@@ -66,18 +65,17 @@ private val CONSTELLATION_INFO = mapOf(
 )
 
 /**
- * The integers are GnssStatus.CONSTELLATION_* values: GPS 1, SBAS 2, GLONASS 3, QZSS 4, BeiDou 5,
- * Galileo 6, IRNSS/NavIC 7. Unknown (0) and any newer type fall into "Diğer", which has no
- * CONSTELLATION_INFO entry, so its description shows empty.
+ * CONSTELLATION_IRNSS is shown as NavIC. Unknown (0) and any newer type fall into "Diğer", which
+ * has no CONSTELLATION_INFO entry, so its description shows empty.
  */
 private fun constellationName(type: Int): String = when (type) {
-    1 -> "GPS"
-    2 -> "SBAS"
-    3 -> "GLONASS"
-    4 -> "QZSS"
-    5 -> "BeiDou"
-    6 -> "Galileo"
-    7 -> "NavIC"
+    GnssStatus.CONSTELLATION_GPS -> "GPS"
+    GnssStatus.CONSTELLATION_SBAS -> "SBAS"
+    GnssStatus.CONSTELLATION_GLONASS -> "GLONASS"
+    GnssStatus.CONSTELLATION_QZSS -> "QZSS"
+    GnssStatus.CONSTELLATION_BEIDOU -> "BeiDou"
+    GnssStatus.CONSTELLATION_GALILEO -> "Galileo"
+    GnssStatus.CONSTELLATION_IRNSS -> "NavIC"
     else -> "Diğer"
 }
 
@@ -135,7 +133,7 @@ fun rememberGnssSnapshot(): GnssSnapshot? {
                         elevation = status.getElevationDegrees(i),
                         azimuth = status.getAzimuthDegrees(i),
                         used = status.usedInFix(i),
-                        carrierMhz = if (Build.VERSION.SDK_INT >= 26 && status.hasCarrierFrequencyHz(i))
+                        carrierMhz = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && status.hasCarrierFrequencyHz(i))
                             status.getCarrierFrequencyHz(i) / 1_000_000f else null
                     )
                 }
@@ -168,7 +166,7 @@ fun rememberGnssSnapshot(): GnssSnapshot? {
             try {
                 // API 30+ uses the Executor overloads. Older versions use a main-looper Handler,
                 // so publish() always runs on the main thread either way.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     lm.registerGnssStatusCallback(ContextCompat.getMainExecutor(context), callback)
                     lm.addNmeaListener(ContextCompat.getMainExecutor(context), nmea)
                 } else {
@@ -349,9 +347,9 @@ private fun SatRow(sat: GnssSat) {
         }
         Spacer(Modifier.width(6.dp))
         // Padding to two characters keeps the monospace column aligned: 7 → " 7".
-        val tot = sat.cn0.roundToInt().toString().padStart(2, ' ')
+        val cn0Text = sat.cn0.roundToInt().toString().padStart(2, ' ')
         Text(
-            "$tot · ${sat.elevation.roundToInt()}°${if (sat.used) " ✓" else ""}${
+            "$cn0Text · ${sat.elevation.roundToInt()}°${if (sat.used) " ✓" else ""}${
                 if ((sat.carrierMhz ?: 9999f) < 1200f) " L5" else ""
             }",
             modifier = Modifier.width(96.dp), fontFamily = FontFamily.Monospace,
