@@ -90,7 +90,7 @@ fun CategoriesPage(
                 items(
                     rows.size,
                     key = CategoryListItemKey({ (it as CategoryRow).category.id }, rows),
-                    contentType = CategoryListContentType(CategoryListKeyDefault, rows),
+                    contentType = CategoryListContentType(CategoryListDefaultContentType, rows),
                 ) { i ->
                     val row = rows[i]
                     val ids = categoryWithDescendants(row.category.id, categories)
@@ -193,7 +193,7 @@ private fun CategoryEditDialog(
             if (pickParent.value) {
                 LazyColumn {
                     item { PickRow("⬆️", "En üst seviye", 0, parentId.value == null) { parentId.value = null; pickParent.value = false } }
-                    // CategoryEditDialogItem derlenmiş biçimde bir öğe içeriğidir: (scope, index, composer, changed).
+                    // CategoryEditDialogItem, composer'ı elle alan bir öğe içeriğidir: (scope, index, composer, changed).
                     @Suppress("UNCHECKED_CAST")
                     items(
                         rows.size,

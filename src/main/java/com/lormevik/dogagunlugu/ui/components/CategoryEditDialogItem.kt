@@ -47,7 +47,7 @@ class CategoryEditDialogItem(
           "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:148)"
         )
       }
-      val row: CategoryRow = (items[index] as CategoryRow)
+      val row = items[index]
       val rowDirty = dirty and 0xe
       // Each start group below must be closed before returning, in the same order, or composition
       // fails.

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
  * Kategori seçim listesinin bir satırı: derinliğe göre girintili simge + ad, seçiliyse vurgulu ve
  * onay işaretli.
  *
- * Derlenmiş Compose kodu (CategoryPickerItem, CategoryEditDialogItem) bunu `(…, composer, changed)`
+ * Composer'ı elle geçiren kod (CategoryPickerItem, CategoryEditDialogItem) bunu `(…, composer, changed)`
  * ile çağırır; bu yüzden düz bir fonksiyondur ve satırı, derleyicinin bir @Composable lambdayı
  * çevirdiği `(Composer, Int) -> Unit` biçimiyle verilen composer üzerinde çizer.
  */

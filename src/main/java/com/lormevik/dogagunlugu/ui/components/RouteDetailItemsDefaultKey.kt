@@ -4,5 +4,5 @@ package com.lormevik.dogagunlugu.ui.components
  * Returns null for every item, whatever its value.
  */
 object RouteDetailItemsDefaultKey : Function1<Any?, Unit?> {
-    override fun invoke(p1: Any?): Unit? = null
+    override fun invoke(item: Any?): Unit? = null
 }

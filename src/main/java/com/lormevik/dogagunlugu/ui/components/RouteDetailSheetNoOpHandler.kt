@@ -6,5 +6,5 @@ import com.lormevik.dogagunlugu.data.MarkerEntity
  * Callback that ignores the marker and returns null, not Unit.
  */
 object RouteDetailSheetNoOpHandler : Function1<MarkerEntity, Unit?> {
-    override fun invoke(p1: MarkerEntity): Unit? = null
+    override fun invoke(marker: MarkerEntity): Unit? = null
 }

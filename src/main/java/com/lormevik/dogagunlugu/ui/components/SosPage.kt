@@ -60,7 +60,7 @@ fun SosPage(location: () -> Location?, onBack: () -> Unit, onClose: () -> Unit) 
     val view = LocalView.current
     val clipboard = LocalClipboardManager.current
     // Using applicationContext keeps SosTools from holding the Activity. The remembered instance
-    // is released in onDispose above.
+    // is released in onDispose below.
     val tools = remember { SosTools(context.applicationContext) }
 
     var whistle by remember { mutableStateOf(false) }
@@ -122,7 +122,7 @@ fun SosPage(location: () -> Location?, onBack: () -> Unit, onClose: () -> Unit) 
                                 append("  •  ${Geo.formatDateShort(loc.time)}")
                             }
                             Text(meta, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onErrorContainer)
-                            TextButton2("Koordinatı kopyala", {
+                            LocationCardTextButton("Koordinatı kopyala", {
                                 // This copies the same decimal lat/lng text shown in large type,
                                 // not the DMS or UTM lines.
                                 clipboard.setText(AnnotatedString(Geo.formatLatLng(loc.latitude, loc.longitude)))
@@ -237,6 +237,6 @@ private fun setBrightness(context: Context, full: Boolean) {
  * card.
  */
 @Composable
-private fun TextButton2(text: String, onClick: () -> Unit) {
+private fun LocationCardTextButton(text: String, onClick: () -> Unit) {
     TextButton(onClick) { Text(text, color = MaterialTheme.colorScheme.onErrorContainer) }
 }

@@ -10,6 +10,5 @@ internal suspend fun updateWeatherP0(
     weatherP0: MutableState<Double?>,
 ) {
     // A null sea-level result also clears weatherP0 rather than keeping the old value.
-    val seaLevel = loadSeaLevel(location.latitude, location.longitude)
-    weatherP0.value = seaLevel
+    weatherP0.value = loadSeaLevel(location.latitude, location.longitude)
 }

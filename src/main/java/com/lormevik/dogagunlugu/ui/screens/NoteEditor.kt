@@ -257,7 +257,7 @@ internal fun NoteEditor(
             text = {
                 LazyColumn {
                     item { CategoryPickRow("🚫", "Kategorisiz", 0, categoryId == null, { categoryId = null; pickCategory = false }) }
-                    // CategoryPickerItem derlenmiş biçimde bir öğe içeriğidir: (scope, index, composer, changed).
+                    // CategoryPickerItem, composer'ı elle alan bir öğe içeriğidir: (scope, index, composer, changed).
                     @Suppress("UNCHECKED_CAST")
                     items(
                         rows.size,
