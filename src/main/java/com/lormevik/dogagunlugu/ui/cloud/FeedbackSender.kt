@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
+import com.lormevik.dogagunlugu.BuildConfig
 import com.lormevik.dogagunlugu.sync.ApiClient
 
 import org.json.JSONObject
@@ -23,8 +24,8 @@ private suspend fun sendFeedback(
 ) {
     try {
         val ctx = JSONObject()
-            .put("appVersion", "2.2-beta")
-            .put("versionCode", 3)
+            .put("appVersion", BuildConfig.VERSION_NAME)
+            .put("versionCode", BuildConfig.VERSION_CODE)
             .put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
             .put("android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
             .put("screen", fromScreen)

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
+import com.lormevik.dogagunlugu.data.ROUTE_KIND_PLANNED
 import com.lormevik.dogagunlugu.data.RouteEntity
 
 /**
@@ -20,8 +21,8 @@ internal class RouteItemContent(
         // Throws ClassCastException if items holds anything other than RouteEntity.
         val r = items[index] as RouteEntity
         val isSel = r.uuid == selected.value
-        // Kind 1 gets the compass icon; every other kind gets the boot.
-        val icon = if (r.kind == 1) "🧭" else "🥾"
+        // Planned routes get the compass icon; every other kind gets the boot.
+        val icon = if (r.kind == ROUTE_KIND_PLANNED) "🧭" else "🥾"
         val title = r.name
         val dateText = fmtDate(r.startTime, false)
         val distanceText = fmtDistance(r.totalDistanceMeters.toDouble())
