@@ -282,7 +282,7 @@ private fun NotificationsTab(onOpenThread: (PostThread) -> Unit, onOpenPeople: (
         error?.let { Text(it, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error) }
         if (items != null && list.isEmpty()) EmptyState("🔔", "Bildirim yok.")
         LazyColumn(Modifier.fillMaxSize()) {
-            items(list.size, contentType = NotificationsTabContentTypeFn(NotificationsTabNoKey, list)) { i ->
+            items(list.size, contentType = NotificationsTabContentTypeFn(NotificationsTabNoContentType, list)) { i ->
                 // Satır gönderiyi kimliğiyle açar; yorum sayfası başlığı bildirimin kendisinden gelir.
                 val openPost: (String) -> Unit = remember(list[i]) {
                     { postId ->

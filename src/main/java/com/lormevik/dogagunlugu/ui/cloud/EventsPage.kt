@@ -94,7 +94,7 @@ fun EventsPage(routes: List<RouteEntity>, onOpenAccount: () -> Unit, onBack: () 
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 contentPadding = androidx.compose.foundation.layout.PaddingValues(12.dp),
             ) {
-                items(list.size, contentType = EventsPageContentTypes(EventsPageNoKey, list)) { i -> EventsPageItem(i, list, openId) }
+                items(list.size, contentType = EventsPageContentTypes(EventsPageNoContentType, list)) { i -> EventsPageItem(i, list, openId) }
             }
         }
     }
@@ -220,7 +220,7 @@ private fun EventEditor(ev: JSONObject, routes: List<RouteEntity>, onSaved: (JSO
             Text("Rota", style = MaterialTheme.typography.titleSmall)
             PickRow(routeId.value.isEmpty(), "—", "Rota yok", "Etkinlik bir rotaya bağlı değil") { routeId.value = "" }
             LazyColumn(Modifier.heightIn(max = 240.dp)) {
-                items(routes.size, contentType = RouteContentTypeLambda(NullKeyLambda, routes)) { i ->
+                items(routes.size, contentType = RouteContentTypeLambda(NullRouteContentTypeLambda, routes)) { i ->
                     remember(routes, i) { RouteItemContent(routes, routeId) }(this, i)
                 }
             }

@@ -7,5 +7,5 @@ internal class NotificationsTabContentTypeFn(
     /**
      * Adapts a per-item contentType to an index lookup; index must be within items.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ internal class NotificationsTabKeyFn(
     /**
      * Adapts a per-item key to an index lookup; index must be within items.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

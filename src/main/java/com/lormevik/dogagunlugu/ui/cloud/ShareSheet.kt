@@ -89,7 +89,7 @@ internal fun ShareSheet(
                     }
                 }
                 2 -> LazyColumn(Modifier.heightIn(max = 280.dp)) {
-                    items(routes.size, contentType = RouteContentTypeLambda(NullKeyLambda, routes)) { i ->
+                    items(routes.size, contentType = RouteContentTypeLambda(NullRouteContentTypeLambda, routes)) { i ->
                         remember(routes, i) { RouteItemContent(routes, selected) }(this, i)
                     }
                 }

@@ -1,7 +1,7 @@
 package com.lormevik.dogagunlugu.ui.cloud
 
 /** Rota listesinin items() çağrısındaki, her öğe için null dönen varsayılan lambda. */
-internal object NullKeyLambda : (Any?) -> Any? {
+internal object NullRouteContentTypeLambda : (Any?) -> Any? {
     /**
      * Ignores its argument and returns null for every item.
      */
