@@ -7,10 +7,10 @@ import org.json.JSONObject
  * Long-press handler that makes this comment the pending action target when invoked.
  */
 internal class CommentActionLambda(
-    private val c: JSONObject,
-    private val actionForDelegate: MutableState<JSONObject?>
+    private val comment: JSONObject,
+    private val actionFor: MutableState<JSONObject?>
 ) : () -> Unit {
     override fun invoke() {
-        actionForDelegate.value = c
+        actionFor.value = comment
     }
 }

@@ -34,7 +34,7 @@ internal fun sameDay(a: Long, b: Long): Boolean {
 }
 
 /*
- * DaySeparator ve Bubble, derlenmiş Compose kodundan (CommentItemContent) `(…, composer, changed)`
+ * DaySeparator ve Bubble, composer'ı elle geçiren koddan (CommentItemContent) `(…, composer, changed)`
  * ile çağrılır; bu yüzden düz fonksiyonlardır ve içeriklerini, derleyicinin bir @Composable
  * lambdayı çevirdiği `(Composer, Int) -> Unit` biçimiyle verilen composer üzerinde çizerler.
  */
