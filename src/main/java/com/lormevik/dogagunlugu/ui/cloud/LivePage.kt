@@ -137,14 +137,14 @@ fun LivePage(onBack: () -> Unit, onClose: () -> Unit) {
                 onClick = { linkBusy.value = true; scope.launch { liveShareCreateLink(linkHours, linksReload, context, error, linkBusy) } },
                 enabled = !linkBusy.value, modifier = Modifier.fillMaxWidth(),
             ) { Text("Bağlantı oluştur ve paylaş") }
-            links.value.forEach { l ->
-                val open = !l.optBoolean("revoked") && l.optLong("expiresAt") > System.currentTimeMillis()
+            links.value.forEach { link ->
+                val open = !link.optBoolean("revoked") && link.optLong("expiresAt") > System.currentTimeMillis()
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        (if (open) "🔗 ${hhmm(l.optLong("expiresAt"))} saatine kadar" else "⛔ Kapalı") + "\n" + l.optString("url"),
+                        (if (open) "🔗 ${hhmm(link.optLong("expiresAt"))} saatine kadar" else "⛔ Kapalı") + "\n" + link.optString("url"),
                         style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f),
                     )
-                    if (open) TextButton(onClick = { call { liveShareRevokeLink(l, links, error) } }) { Text("İptal et") }
+                    if (open) TextButton(onClick = { call { liveShareRevokeLink(link, links, error) } }) { Text("İptal et") }
                 }
             }
 

@@ -10,13 +10,13 @@ suspend fun liveShareRevokeLink(
     error: MutableState<String>,
 ) {
     try {
-        val messageResponse = ApiClient.obj(
+        val resp = ApiClient.obj(
             "POST", "/live/links/revoke",
             JSONObject().put("token", link.optString("token")),
         )
         // Revoke replies with the updated link list, which replaces the shown list without another
         // fetch.
-        links.value = messageResponse.optJSONArray("items").objects()
+        links.value = resp.optJSONArray("items").objects()
     } catch (e: Exception) {
         error.value = ApiClient.friendly(e)
     }

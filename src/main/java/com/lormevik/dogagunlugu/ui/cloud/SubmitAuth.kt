@@ -20,7 +20,7 @@ suspend fun submitAuth(
     onLoggedIn: () -> Unit,
 ) {
     // Register runs without a session (noAuth), and its errors propagate to the caller.
-    val d = ApiClient.call(
+    val registered = ApiClient.call(
         "POST", "/auth/register",
         JSONObject().put("email", email.value).put("password", password.value)
             .put("displayName", name.value).put("consent", consent.value),
@@ -28,18 +28,18 @@ suspend fun submitAuth(
     ) as JSONObject
     // When verification is required, stop before logging in and move the user to the code-entry
     // step.
-    if (d.optBoolean("needsVerification")) {
+    if (registered.optBoolean("needsVerification")) {
         step.value = AuthStep.VERIFY
         info.value = "E-postana 6 haneli bir kod gönderdik."
         return
     }
     // doğrulama kapalıysa direkt giriş yap
-    val l = ApiClient.call(
+    val res = ApiClient.call(
         "POST", "/auth/login",
         JSONObject().put("email", email.value).put("password", password.value)
             .put("deviceName", device).put("platform", "android"),
         noAuth = true,
     ) as JSONObject
     // Login reuses the same email and password the user just registered with.
-    saveSession(onLoggedIn, l)
+    saveSession(onLoggedIn, res)
 }
